@@ -88,6 +88,7 @@ public final class R {
         public static final int weather_alert310=2131034119;
         public static final int weather_change310=2131034120;
         public static final int weather_notification=2131034121;
+        public static final int rain=2131034122;
     }
     public static final class string {
         public static final int widget_0=2131099648;
