@@ -30,7 +30,7 @@ final class LocationScroll extends ScrollView {
     boolean horizontalChild;
     LocationScroll(MainActivity activity){super(activity);owner=activity;slop=ViewConfiguration.get(activity).getScaledTouchSlop();setOverScrollMode(OVER_SCROLL_NEVER);}
     // True if the point hits a view that handles horizontal gestures itself.
-    boolean horizontal(View v,float x,float y){if(v instanceof HorizontalScrollView || v instanceof SeekBar || v instanceof WeatherMap || v instanceof InsightCarousel || v instanceof ActivityCarousel65) return true; if(!(v instanceof ViewGroup)) return false;ViewGroup g=(ViewGroup)v;for(int i=g.getChildCount()-1;i>=0;i--){View c=g.getChildAt(i);float cx=x+g.getScrollX()-c.getLeft(),cy=y+g.getScrollY()-c.getTop();if(cx>=0&&cy>=0&&cx<c.getWidth()&&cy<c.getHeight()&&horizontal(c,cx,cy))return true;}return false;}
+    boolean horizontal(View v,float x,float y){if(v instanceof HorizontalScrollView || v instanceof SeekBar || v instanceof WeatherMap || v instanceof InsightCarousel || v instanceof ActivityCarousel) return true; if(!(v instanceof ViewGroup)) return false;ViewGroup g=(ViewGroup)v;for(int i=g.getChildCount()-1;i>=0;i--){View c=g.getChildAt(i);float cx=x+g.getScrollX()-c.getLeft(),cy=y+g.getScrollY()-c.getTop();if(cx>=0&&cy>=0&&cx<c.getWidth()&&cy<c.getHeight()&&horizontal(c,cx,cy))return true;}return false;}
 
     @Override public void requestDisallowInterceptTouchEvent(boolean disallow){
         // During a pull, children cannot take the gesture back; otherwise they may block

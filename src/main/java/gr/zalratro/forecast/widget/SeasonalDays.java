@@ -76,7 +76,7 @@ final class SeasonalDays {
 
     static void refreshMonth(Context context, JSONObject target, JSONObject forecast, YearMonth month, Runnable done) {
         Context app = context.getApplicationContext();
-        LocalDate today = DayCalendar31.today(forecast);
+        LocalDate today = DayCalendar.today(forecast);
         if (!inRange(month, today)) return;
         // Number of 7-day blocks, rounded up: 31 days give (31 + 6) / 7 = 5, 28 days give 4.
         int slices = (month.lengthOfMonth() + 6) / 7;
@@ -165,7 +165,7 @@ final class SeasonalDays {
     }
 
     static JSONArray trend(Context context, JSONObject target, JSONObject forecast) {
-        LocalDate today = DayCalendar31.today(forecast);
+        LocalDate today = DayCalendar.today(forecast);
         JSONObject weekly = new JSONObject();
         try {
             String cacheKey = trendKey(target);

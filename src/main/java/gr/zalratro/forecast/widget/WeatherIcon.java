@@ -79,7 +79,7 @@ final class WeatherIcon extends View {
             else if (code == 2 || code == 3) override = day ? "34_day_07.svg" : "35_day_08.svg";
         }
         if (override != null) return "original:" + override;
-        String file = mostlyCloudy(weather) ? (day ? "04_day_04.svg" : "49_night_04.svg") : IconCatalog89.name(code, day);
+        String file = mostlyCloudy(weather) ? (day ? "04_day_04.svg" : "49_night_04.svg") : IconCatalog.name(code, day);
         return "original:" + file;
     }
     static boolean mostlyCloudy(JSONObject w) {

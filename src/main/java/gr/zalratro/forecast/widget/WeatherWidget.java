@@ -481,7 +481,7 @@ public class WeatherWidget extends AppWidgetProvider {
   }
 
   /**
-   * Month grid design used for the calendar kind: header with the first DayCalendar31 line and
+   * Month grid design used for the calendar kind: header with the first DayCalendar line and
    * city, weekday initials, one cell per day with today highlighted, and a footer built on the
    * third line.
    */
@@ -502,15 +502,15 @@ public class WeatherWidget extends AppWidgetProvider {
     g.drawRoundRect(0, 0, vw, vh, 24, 24, p);
     p.setAlpha(255);
     p.setShader(null);
-    String[] local = DayCalendar31.lines(c, data);
+    String[] local = DayCalendar.lines(c, data);
     JSONObject cur = data.optJSONObject("current");
     fit(g, p, "ΗΜΕΡΟΛΟΓΙΟ", 13, 21, 15, true, 0xffffffff, vw - 72);
     fit(g, p, local[0] + " · " + WidgetSettings66.city(c), 13, 39, 11, false,
         0xffffffff, vw - 72);
     if (cur != null) icon(c, g, cur, vw - 51, 4, 40);
-    // The month shown is the one containing the date DayCalendar31 reports as today for this data,
+    // The month shown is the one containing the date DayCalendar reports as today for this data,
     // which may differ from the device date.
-    LocalDate today = DayCalendar31.today(data),
+    LocalDate today = DayCalendar.today(data),
         first = today.withDayOfMonth(1);
     // Weeks start on Monday.
     int lead = first.getDayOfWeek().getValue() - 1,
