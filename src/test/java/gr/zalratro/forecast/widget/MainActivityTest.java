@@ -1,0 +1,70 @@
+package gr.zalratro.forecast.widget;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the launcher as the README says, against the stand-ins in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    @Test public void opensOnThePlaceWithItsForecastAndEverySection() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> activity.data != null && !activity.loading);
+        assertEquals("Europe/Athens", activity.data.optString("timezone"));
+        assertTrue(shows(activity.root, "Αθήνα"));
+        assertTrue(shows(activity.root, WeatherStore.number(activity.data.optJSONObject("current"), "temperature", 0) + "°"));
+        for (String section : new String[]{"current", "hourly", "daily", "alerts", "trend", "calendar"})
+            assertNotNull(section, activity.sections.get(section));
+        assertTrue(shows(activity.sections.get("calendar"), DayCalendar.lines(activity, activity.data)[0]));
+    }
+
+    @Test public void aWidgetTapOpensItsPlaceAndSection() throws Exception {
+        JSONObject patra = new JSONObject().put("city", "Πάτρα").put("lat", 38.2466).put("lon", 21.7346).put("region", "Δυτική Ελλάδα").put("country", "GR");
+        Intent intent = new Intent().putExtra("section", "calendar").putExtra("widget_place67", patra.toString());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        await(() -> activity.data != null && !activity.loading);
+        assertEquals("Πάτρα", WeatherStore.city(activity));
+        assertEquals(38.2466, activity.data.optDouble("latitude"), 1e-9);
+        assertEquals("calendar", activity.section);
+        assertTrue(shows(activity.root, "Πάτρα"));
+    }
+
+    @Test public void swipingStepsThroughTheSavedPlaces() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> activity.data != null && !activity.loading);
+        WeatherStore.addFavorite(activity, new JSONObject().put("city", "Λάρισα").put("lat", 39.639).put("lon", 22.4191).put("region", "Θεσσαλία").put("country", "GR"));
+        activity.select(new JSONObject().put("city", "Βόλος").put("lat", 39.36).put("lon", 22.94).put("region", "Θεσσαλία").put("country", "GR"), true);
+        await(() -> !activity.loading && activity.data != null);
+        activity.swipeLocation(-1);
+        await(() -> !activity.pageAnimating64 && !activity.loading && activity.data != null);
+        assertEquals("Λάρισα", WeatherStore.city(activity));
+        assertEquals(39.639, activity.data.optDouble("latitude"), 1e-9);
+    }
+}
