@@ -3,12 +3,14 @@ package gr.zalratro.forecast.widget;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the launcher as the README says, against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,25 @@ public class MainActivityTest {
         await(() -> !activity.pageAnimating64 && !activity.loading && activity.data != null);
         assertEquals("Λάρισα", WeatherStore.city(activity));
         assertEquals(39.639, activity.data.optDouble("latitude"), 1e-9);
+    }
+
+    @Test public void theStartFetchesHolidaysTrendAndUpdatesAndThePickerFindsPlaces() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> activity.data != null && !activity.loading);
+        int year = LocalDate.now().getYear();
+        await(() -> PublicHolidays.name(activity, "GR", LocalDate.of(year, 3, 25)).equals("Ευαγγελισμός της Θεοτόκου"));
+        JSONObject place = LocationPages.current(activity);
+        await(() -> SeasonalDays.trend(activity, place, activity.data).optJSONObject(29) != null);
+        AppUpdates89.check(activity, true); // the settings' button; the start's own check is throttled after an earlier test
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(shows(update.getWindow().getDecorView(), "ZalratroForecast 1.1"));
+        update.dismiss();
+        LocationPicker picker = new LocationPicker(activity);
+        picker.show();
+        assertEquals(0, picker.local("Περιστέρι").length());
+        picker.query.setText("Περιστέρι");
+        picker.search();
+        await(() -> shows(picker.resultsPanel, "Περιστέρι"));
     }
 }
