@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +73,7 @@ public class MainActivityTest {
         assertEquals(39.639, activity.data.optDouble("latitude"), 1e-9);
     }
 
-    @Test public void theStartFetchesHolidaysTrendAndUpdatesAndThePickerFindsPlaces() throws Exception {
+    @Test public void theStartFetchesHolidaysTrendAndUpdatesAndThePickerFindsPlacesOnItsMap() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.data != null && !activity.loading);
         int year = LocalDate.now().getYear();
@@ -89,5 +91,8 @@ public class MainActivityTest {
         picker.query.setText("Περιστέρι");
         picker.search();
         await(() -> shows(picker.resultsPanel, "Περιστέρι"));
+        picker.map.layout(0, 0, 512, 512);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888));
+        await(() -> { picker.map.draw(canvas); return picker.map.memory.size() >= 4 && picker.map.failed.isEmpty(); });
     }
 }
