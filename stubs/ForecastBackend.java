@@ -1,7 +1,8 @@
 // Stands in for the app's own forecast backend (https://forecast.example/api/weather-forecast?lat=&lon=):
-// a 7-day forecast for the place, computed from its position and the time with the same weather fields as
+// a 15-day forecast for the place, computed from its position and the time with the same weather fields as
 // ModelGrid (climate, rain waves, humidity, wind), in the shape that WeatherStore caches: timezone,
-// elevation, current, hourly, days, alerts and alertsAvailable. Alerts follow from the computed days.
+// elevation, current, hourly (from the current hour), previousDay, days, alerts and alertsAvailable.
+// Alerts follow from the computed days.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.time.Instant;
@@ -25,8 +26,8 @@ public class ForecastBackend implements HttpHandler {
         double elevation = Math.round(600 * Stubs.noise(Math.round(lat * 50), Math.round(lon * 50)));
         long start = now.toLocalDate().atStartOfDay(ATHENS).toEpochSecond() / 3600, nowHour = now.toEpochSecond() / 3600;
         StringBuilder hourly = new StringBuilder(), days = new StringBuilder(), alerts = new StringBuilder();
-        String current = null;
-        for (int d = 0; d < 7; d++) {
+        String current = null, previous = null;
+        for (int d = -1; d < 15; d++) {
             double max = -99, min = 99, rain = 0, snow = 0, gust = 0, wind = 0, uv = 0, chance = 0, cloud = 0;
             int dayCode = 0, nightCode = 0, code = 0, direction = 0;
             LocalDate date = now.toLocalDate().plusDays(d);
@@ -34,7 +35,7 @@ public class ForecastBackend implements HttpHandler {
                 long t = start + d * 24 + h;
                 double[] w = hour(lat, lon, elevation, t);
                 String row = row(t, w);
-                hourly.append(hourly.length() > 0 ? "," : "").append(row);
+                if (t >= nowHour) hourly.append(hourly.length() > 0 ? "," : "").append(row);
                 if (t == nowHour) current = row;
                 max = Math.max(max, w[0]); min = Math.min(min, w[0]); rain += w[3]; snow += w[4]; cloud += w[8] / 24;
                 if (w[5] > wind) { wind = w[5]; direction = (int) w[6]; }
@@ -44,6 +45,7 @@ public class ForecastBackend implements HttpHandler {
                 if (w[12] == 1 && rank(c) > rank(dayCode)) dayCode = c;
                 if (w[12] == 0 && rank(c) > rank(nightCode)) nightCode = c;
             }
+            if (d < 0) { previous = String.format(java.util.Locale.ROOT, "{\"date\":\"%s\",\"max\":%.1f}", date, max); continue; }
             days.append(d > 0 ? "," : "").append(String.format(java.util.Locale.ROOT,
                     "{\"date\":\"%s\",\"max\":%.1f,\"min\":%.1f,\"weatherCode\":%d,\"dayWeatherCode\":%d,\"nightWeatherCode\":%d,"
                     + "\"rain\":%.1f,\"snowfall\":%.1f,\"precipitation\":%.1f,\"precipitationProbability\":%.0f,\"windSpeed\":%.0f,"
@@ -57,7 +59,7 @@ public class ForecastBackend implements HttpHandler {
             if (gust >= 60) alert(alerts, "wind:" + id, "Θυελλώδεις άνεμοι", gust >= 80 ? "red" : "yellow", "wind", String.format(java.util.Locale.ROOT, "Ριπές %.0f km/h στις %s", gust, date), end);
         }
         return "{\"latitude\":" + lat + ",\"longitude\":" + lon + ",\"timezone\":\"Europe/Athens\",\"elevation\":" + elevation
-                + ",\"current\":" + current + ",\"hourly\":[" + hourly + "],\"days\":[" + days + "],\"alerts\":[" + alerts + "],\"alertsAvailable\":true}";
+                + ",\"current\":" + current + ",\"previousDay\":" + previous + ",\"hourly\":[" + hourly + "],\"days\":[" + days + "],\"alerts\":[" + alerts + "],\"alertsAvailable\":true}";
     }
 
     /** temperature, apparent, humidity, rain, snow, wind, direction, gust, cloud, uv, probability, code, isDay, pressure at hour t. */
@@ -86,10 +88,10 @@ public class ForecastBackend implements HttpHandler {
     }
 
     static String row(long t, double[] w) {
-        return String.format(java.util.Locale.ROOT, "{\"time\":\"%s\",\"temperature\":%.1f,\"apparentTemperature\":%.1f,\"humidity\":%.0f,"
+        return String.format(java.util.Locale.ROOT, "{\"time\":\"%s\",\"epoch\":%d,\"temperature\":%.1f,\"apparentTemperature\":%.1f,\"humidity\":%.0f,"
                 + "\"precipitation\":%.1f,\"rain\":%.1f,\"snowfall\":%.1f,\"windSpeed\":%.0f,\"windDirection\":%.0f,\"windGust\":%.0f,"
                 + "\"cloud\":%.0f,\"uv\":%.1f,\"probability\":%.0f,\"weatherCode\":%d,\"isDay\":%d,\"pressure\":%.0f}",
-                Instant.ofEpochSecond(t * 3600).atZone(ATHENS).toLocalDateTime().toString(), w[0], w[1], w[2], w[3] + w[4], w[3], w[4],
+                Instant.ofEpochSecond(t * 3600).atZone(ATHENS).toLocalDateTime().toString(), t * 3600, w[0], w[1], w[2], w[3] + w[4], w[3], w[4],
                 w[5], w[6], w[7], w[8], w[9], w[10], (int) w[11], (int) w[12], w[13]);
     }
 
@@ -99,5 +101,6 @@ public class ForecastBackend implements HttpHandler {
                 .append(text).append("\",\"expiresAt\":\"").append(end).append("\",\"linkedAlertId\":null}");
     }
 
-    static int rank(int code) { return code >= 95 ? 9 : code >= 71 && code <= 77 ? 8 : code >= 61 ? 6 : code >= 51 ? 5 : code == 45 ? 4 : code; }
+    // In the order of WeatherStore.severity for the codes hour() gives: heavy rain above the other rain.
+    static int rank(int code) { return code >= 95 ? 9 : code >= 71 && code <= 77 ? 8 : code == 65 ? 7 : code >= 61 ? 6 : code >= 51 ? 5 : code == 45 ? 4 : code; }
 }

@@ -6,8 +6,10 @@ import android.content.Context;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,5 +67,12 @@ public class RulesTest {
         WeatherStore.prefs(context).edit().putString("notificationPlace", "{}").apply();
         NotificationPlace.initialize(context);
         assertFalse(NotificationPlace.enabled(context));
+    }
+
+    @Test public void theHourlyRibbonsNowIsTheCurrentHour() throws Exception {
+        JSONObject data = WeatherStore.load(context, true);
+        HourlyRibbon ribbon = new HourlyRibbon(context, data.optJSONArray("hourly"));
+        String hour = LocalDateTime.now(ZoneId.of("Europe/Athens")).truncatedTo(ChronoUnit.HOURS).toString();
+        assertEquals(hour, ribbon.hours.optJSONObject(0).optString("time")); // index 0 is drawn as "Τώρα"
     }
 }
