@@ -34,8 +34,9 @@ final class ConditionRules95 {
         if (liquid && t <= 0) return new Result(day ? "21_day_04.svg" : "night-sleet-alert.svg", "Παγωμένη βροχή");
         // Snow at 2° or more mostly melts before it settles: the sleet art of 56 and 66.
         if (snow && t >= 2) return new Result(day ? "19_day_02.svg" : "night-sleet.svg", "Χιονόνερο");
-        // 7.6 mm an hour or more is heavy rain whatever the code says: the art of 65.
-        if ((code == 61 || code == 63 || code == 80 || code == 81) && rate >= 7.6)
+        // 7.6 mm an hour or more is heavy rain whatever the code says: the art of 65. Daily rows
+        // (with a date) hold the day's total, so the rule reads hourly and current entries only.
+        if ((code == 61 || code == 63 || code == 80 || code == 81) && rate >= 7.6 && !w.has("date"))
             return new Result(day ? "09_day_09.svg" : "night-heavy-rain.svg", "Έντονη βροχή");
         return null;
     }

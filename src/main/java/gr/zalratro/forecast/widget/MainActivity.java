@@ -15,16 +15,19 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.Space;
 import android.widget.TextView;
 
@@ -56,6 +59,7 @@ public class MainActivity extends Activity {
         frame = new FrameLayout(this);
         scroll = new LocationScroll(this);
         root = column();
+        root.setClickable(true); // takes the touch-down, so LocationScroll sees the moves of a pull or swipe
         scroll.addView(root);
         frame.addView(scroll);
         setContentView(frame);
@@ -75,7 +79,8 @@ public class MainActivity extends Activity {
     /** Takes the widget's place and the section from the intent, then shows the cache and loads. */
     void open(Intent intent) {
         String place = intent.getStringExtra("widget_place67");
-        if (intent.getStringExtra("section") != null) section = intent.getStringExtra("section");
+        section = intent.getStringExtra("section");
+        if ("update".equals(section)) AppUpdates89.check(this, true);
         try {
             JSONObject target = place == null ? null : new JSONObject(place);
             if (target != null && LocationPages.valid(target) && !LocationPages.same(target, LocationPages.current(this))) {
@@ -94,6 +99,7 @@ public class MainActivity extends Activity {
                 .putString("lat", String.valueOf(place.optDouble("lat"))).putString("lon", String.valueOf(place.optDouble("lon")))
                 .putString("region", place.optString("region")).putString("country", place.optString("country", "GR"))
                 .putBoolean("locationSelected61", chosen || WeatherStore.prefs(this).getBoolean("locationSelected61", false)).commit();
+        if (chosen) WeatherStore.prefs(this).edit().putString("notificationPlace", place.toString()).apply();
         if (chosen) NativeNotifications.register(this);
         data = null;
         JSONObject cached = WeatherStore.readAt(this, place);
@@ -141,7 +147,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Asks for location access, then selects the last known position as the GPS page. */
+    /** Asks for location access, then selects the last known position, or else a current fix, as the GPS page. */
     void requestGps() {
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 61);
@@ -153,9 +159,15 @@ public class MainActivity extends Activity {
             Location last = manager.getLastKnownLocation(provider);
             if (last != null && (best == null || last.getTime() > best.getTime())) best = last;
         }
-        if (best == null) { status.setText("Η τοποθεσία δεν βρέθηκε"); return; }
+        String provider = manager.getBestProvider(new Criteria(), true);
+        if (best == null && provider != null) manager.requestSingleUpdate(provider, this::selectGps, getMainLooper());
+        else selectGps(best);
+    }
+
+    void selectGps(Location fix) {
+        if (fix == null) { status.setText("Η τοποθεσία δεν βρέθηκε"); return; }
         try {
-            select(new JSONObject().put("city", "Η τοποθεσία μου").put("lat", best.getLatitude()).put("lon", best.getLongitude())
+            select(new JSONObject().put("city", "Η τοποθεσία μου").put("lat", fix.getLatitude()).put("lon", fix.getLongitude())
                     .put("region", "").put("country", "GR"), true);
             LocationPages.saveGps(this);
         } catch (Exception ignored) {}
@@ -194,7 +206,7 @@ public class MainActivity extends Activity {
         frame.addView(new SkyBackdrop(this, current), 0);
 
         LinearLayout now = section("current", "Τώρα");
-        now.addView(new WeatherScene98(this, data), new LinearLayout.LayoutParams(-1, dp(190)));
+        now.addView(new WeatherScene98(this, current), new LinearLayout.LayoutParams(-1, dp(190)));
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(new WeatherIcon(this, current), new LinearLayout.LayoutParams(dp(72), dp(72)));
@@ -245,6 +257,14 @@ public class MainActivity extends Activity {
             alerts.addView(line);
             gap(alerts, 6);
         }
+        JSONArray history = NativeNotifications.history(this);
+        if (history.length() > 0) alerts.addView(text("Ιστορικό ειδοποιήσεων", 17, true));
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject notice = history.optJSONObject(i);
+            TextView line = text(notice.optString("time") + " · " + notice.optString("title") + "\n" + notice.optString("body"), 14, false);
+            line.setOnClickListener(v -> open(new Intent().putExtra("section", notice.optString("section"))));
+            alerts.addView(line);
+        }
 
         LinearLayout trend = section("trend", "Τάση 30 ημερών");
         TextView picked = text("", 14, false);
@@ -267,10 +287,36 @@ public class MainActivity extends Activity {
         TextView mapStatus = text("", 13, false);
         LinearLayout fields = new LinearLayout(this);
         String[][] names = {{"temperature", "Θερμοκρασία"}, {"precipitation", "Βροχή"}, {"humidity", "Υγρασία"}, {"wind", "Άνεμος"}};
-        for (String[] field : names)
-            fields.addView(button(field[1], () -> map.load(field[0], 0, mapStatus)), new LinearLayout.LayoutParams(0, -2, 1));
+        String[] chosen = {"temperature"};
+        int[] hour = {0};
+        for (String[] field : names) {
+            TextView pick = button(field[1], () -> map.load(chosen[0] = field[0], hour[0], mapStatus));
+            pick.setPadding(dp(4), 0, dp(4), 0);
+            pick.setSingleLine();
+            pick.setAutoSizeTextTypeUniformWithConfiguration(9, 15, 1, TypedValue.COMPLEX_UNIT_SP);
+            fields.addView(pick, new LinearLayout.LayoutParams(0, dp(44), 1));
+        }
         maps.addView(fields);
         maps.addView(map, new LinearLayout.LayoutParams(-1, dp(260)));
+        // Steps through the model's frame hours once WeatherMap.series has them.
+        SeekBar steps = new SeekBar(this);
+        steps.setMax(0);
+        WeatherStore.EXEC.execute(() -> {
+            try {
+                JSONArray frames = WeatherMap.series(this).getJSONArray("frames");
+                runOnUiThread(() -> {
+                    steps.setMax(frames.length() - 1);
+                    steps.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                        @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                            map.load(chosen[0], hour[0] = frames.optJSONObject(progress).optInt("hour"), mapStatus);
+                        }
+                        @Override public void onStartTrackingTouch(SeekBar bar) {}
+                        @Override public void onStopTrackingTouch(SeekBar bar) {}
+                    });
+                });
+            } catch (Exception ignored) {}
+        });
+        maps.addView(steps);
         maps.addView(mapStatus);
         map.load("temperature", 0, mapStatus);
 
@@ -279,8 +325,9 @@ public class MainActivity extends Activity {
         settings.addView(button("Ακριβής ώρα ειδοποιήσεων", () -> NativeNotifications.exactPermission(this)));
         settings.addView(button("Έλεγχος ενημέρωσης", () -> AppUpdates89.check(this, true)));
 
+        // Only a section asked for by an intent moves the page, once.
         View target = sections.get(section);
-        if (target != null) scroll.post(() -> scroll.scrollTo(0, target.getTop()));
+        if (target != null) { section = null; scroll.post(() -> scroll.scrollTo(0, target.getTop())); }
     }
 
     /** A month of day cells; the chosen day's DayCalendar lines sit below it. */

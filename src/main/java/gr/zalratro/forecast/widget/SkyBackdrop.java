@@ -181,7 +181,7 @@ public final class SkyBackdrop extends View {
             }
         }
 
-        if (solar && cloud < 82) {
+        if (cloud < 82) {
             // Azimuth 90° maps to the left, 270° to the right and 180° to the centre, clamped to
             // 6%..94% of the width.
             float azimuth = (float) Math.max(0.06, Math.min(0.94,

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -57,7 +59,7 @@ public class MainActivityTest {
         await(() -> activity.data != null && !activity.loading);
         assertEquals("Πάτρα", WeatherStore.city(activity));
         assertEquals(38.2466, activity.data.optDouble("latitude"), 1e-9);
-        assertEquals("calendar", activity.section);
+        assertEquals(activity.sections.get("calendar").getTop(), activity.scroll.getScrollY());
         assertTrue(shows(activity.root, "Πάτρα"));
     }
 
@@ -67,10 +69,35 @@ public class MainActivityTest {
         WeatherStore.addFavorite(activity, new JSONObject().put("city", "Λάρισα").put("lat", 39.639).put("lon", 22.4191).put("region", "Θεσσαλία").put("country", "GR"));
         activity.select(new JSONObject().put("city", "Βόλος").put("lat", 39.36).put("lon", 22.94).put("region", "Θεσσαλία").put("country", "GR"), true);
         await(() -> !activity.loading && activity.data != null);
-        activity.swipeLocation(-1);
+        View region = activity.root.getChildAt(1); // plain content: the region line under the city name
+        float x = region.getLeft() + 20, y = region.getTop() + region.getHeight() / 2f - activity.scroll.getScrollY();
+        long at = android.os.SystemClock.uptimeMillis();
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}})
+            activity.scroll.dispatchTouchEvent(MotionEvent.obtain(at, at += 16, (int) step[0], x + step[1], y, 0));
         await(() -> !activity.pageAnimating64 && !activity.loading && activity.data != null);
         assertEquals("Λάρισα", WeatherStore.city(activity));
         assertEquals(39.639, activity.data.optDouble("latitude"), 1e-9);
+    }
+
+    @Test public void theMapStepsThroughTheModelHoursAndItsFieldsKeepTheHour() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> activity.data != null && !activity.loading);
+        ViewGroup card = (ViewGroup) activity.sections.get("map");
+        SeekBar hours = null;
+        for (int i = 0; i < card.getChildCount(); i++) if (card.getChildAt(i) instanceof SeekBar) hours = (SeekBar) card.getChildAt(i);
+        SeekBar bar = hours;
+        await(() -> bar.getMax() == 16);
+        bar.setProgress(2);
+        await(() -> shows(card, "· +6h"));
+        assertTrue(((ViewGroup) card.getChildAt(2)).getChildAt(1).performClick()); // "Βροχή"
+        await(() -> shows(card, "· +6h") && ((WeatherMap) card.getChildAt(3)).field.equals("precipitation"));
+    }
+
+    @Test public void theUpdateNotificationOpensTheOffer() throws Exception {
+        AppUpdates89.lastCheck = System.currentTimeMillis(); // within 15 minutes of the last automatic check
+        Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("section", "update")).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ZalratroForecast 1.1"));
     }
 
     @Test public void theStartFetchesHolidaysTrendAndUpdatesAndThePickerFindsPlacesOnItsMap() throws Exception {
