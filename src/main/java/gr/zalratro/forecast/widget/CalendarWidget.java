@@ -12,8 +12,12 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.BlendMode;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -73,6 +77,27 @@ public final class CalendarWidget extends WeatherWidget {
     RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.weather_widget_calendar);
     views.setTextViewText(R.id.calendar_title, first.format(DateTimeFormatter.ofPattern(
         "LLLL yyyy", WeatherStore.GREEK)) + " · " + place.optString("city"));
+    // The configure screen's mode, opacity and scale, applied as the preview (calendar31) draws
+    // them: mode and opacity give the background and the ink, scale the text sizes.
+    WidgetSettings66.enter(c, id);
+    int back = WidgetSettings66.colors(c, data)[0], ink = WidgetSettings66.ink(0xffffffff),
+        weekday = WidgetSettings66.ink(0xfff2f6ff);
+    back = (back >>> 24) * WidgetSettings66.opacity() / 255 << 24 | back & 0xffffff;
+    WidgetSettings66.leave();
+    float scale = WidgetSettings66.prefs(c, id).getInt("scale", 100) / 100f;
+    // From API 31 the tint keeps the rounded background shape.
+    if (Build.VERSION.SDK_INT >= 31) {
+      views.setColorStateList(R.id.widget_root, "setBackgroundTintList", ColorStateList.valueOf(back));
+      views.setBlendMode(R.id.widget_root, "setBackgroundTintBlendMode", BlendMode.SRC);
+    } else views.setInt(R.id.widget_root, "setBackgroundColor", back);
+    for (int[] text : new int[][]{{R.id.calendar_previous, 22, ink}, {R.id.calendar_title, 14, ink},
+        {R.id.calendar_next, 22, ink}, {R.id.calendar_weekday0, 10, weekday},
+        {R.id.calendar_weekday1, 10, weekday}, {R.id.calendar_weekday2, 10, weekday},
+        {R.id.calendar_weekday3, 10, weekday}, {R.id.calendar_weekday4, 10, weekday},
+        {R.id.calendar_weekday5, 10, weekday}, {R.id.calendar_weekday6, 10, weekday}}) {
+      views.setTextColor(text[0], text[2]);
+      views.setTextViewTextSize(text[0], TypedValue.COMPLEX_UNIT_SP, text[1] * scale);
+    }
     views.removeAllViews(R.id.calendar_weeks);
     // Weeks start on Monday, and the rows are the cells needed rounded up to whole weeks.
     int lead = first.getDayOfWeek().getValue() - 1,
@@ -85,6 +110,9 @@ public final class CalendarWidget extends WeatherWidget {
         // Cells of the neighbouring months stay empty.
         if (YearMonth.from(date).equals(month)) {
           day.setTextViewText(R.id.calendar_day_number, String.valueOf(date.getDayOfMonth()));
+          day.setTextColor(R.id.calendar_day_number, ink);
+          day.setTextViewTextSize(R.id.calendar_day_number, TypedValue.COMPLEX_UNIT_SP, 11 * scale);
+          day.setTextViewTextSize(R.id.calendar_day_marker, TypedValue.COMPLEX_UNIT_SP, 10 * scale);
           if (date.equals(today)) day.setInt(R.id.calendar_day, "setBackgroundColor", 0xaa408cae);
           if (DayCalendar.marked(c, date, country))
             day.setViewVisibility(R.id.calendar_day_marker, View.VISIBLE);

@@ -62,6 +62,13 @@ public final class R {
         public static final int calendar_title=2130903046;
         public static final int calendar_week=2130903047;
         public static final int calendar_weeks=2130903048;
+        public static final int calendar_weekday0=2130903054;
+        public static final int calendar_weekday1=2130903055;
+        public static final int calendar_weekday2=2130903056;
+        public static final int calendar_weekday3=2130903057;
+        public static final int calendar_weekday4=2130903058;
+        public static final int calendar_weekday5=2130903059;
+        public static final int calendar_weekday6=2130903060;
         public static final int widget_canvas=2130903049;
         public static final int widget_clock_date=2130903050;
         public static final int widget_clock_time=2130903051;

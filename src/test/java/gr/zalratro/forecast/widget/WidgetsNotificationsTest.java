@@ -70,7 +70,9 @@ public class WidgetsNotificationsTest {
             assertEquals(WeatherWidget.LABELS[kind] + " · " + city + " · " + temperature, canvas.getContentDescription().toString().split(" βαθμοί")[0]);
             assertTrue(((BitmapDrawable) canvas.getDrawable()).getBitmap().getWidth() > 0);
         }
+        WidgetSettings66.prefs(context, 51).edit().putString("mode", "light").putInt("opacity", 40).putInt("scale", 135).apply();
         View calendar = WeatherWidget.view(context, 51, 11, 320, 320).apply(context, parent);
+        assertEquals(0xff16314a, ((TextView) calendar.findViewById(R.id.calendar_title)).getCurrentTextColor());
         assertTrue(((TextView) calendar.findViewById(R.id.calendar_title)).getText().toString().endsWith(" · " + city));
         assertTrue(((ViewGroup) calendar.findViewById(R.id.calendar_weeks)).getChildCount() >= 4);
     }
