@@ -99,8 +99,10 @@ public class MainActivity extends Activity {
                 .putString("lat", String.valueOf(place.optDouble("lat"))).putString("lon", String.valueOf(place.optDouble("lon")))
                 .putString("region", place.optString("region")).putString("country", place.optString("country", "GR"))
                 .putBoolean("locationSelected61", chosen || WeatherStore.prefs(this).getBoolean("locationSelected61", false)).commit();
-        if (chosen) WeatherStore.prefs(this).edit().putString("notificationPlace", place.toString()).apply();
-        if (chosen) NativeNotifications.register(this);
+        if (chosen) {
+            NotificationPlace.set(this, place);
+            NativeNotifications.register(this);
+        }
         data = null;
         JSONObject cached = WeatherStore.readAt(this, place);
         if (cached.has("current")) { data = cached; render(); }

@@ -1,7 +1,8 @@
 /*
  * The place notifications follow, kept as JSON (city, lat, lon, region, country) under
- * "notificationPlace" in the weather preferences. It starts as the selected place; an entry
- * without valid coordinates, such as "{}", means notifications follow no place.
+ * "notificationPlace" in the weather preferences. It starts as the selected place and then
+ * follows each place the user chooses; an entry without valid coordinates, such as "{}", means
+ * notifications follow no place.
  */
 package gr.zalratro.forecast.widget;
 
@@ -17,6 +18,10 @@ final class NotificationPlace {
     static void initialize(Context context) {
         if (!WeatherStore.prefs(context).contains("notificationPlace"))
             WeatherStore.prefs(context).edit().putString("notificationPlace", LocationPages.current(context).toString()).apply();
+    }
+    /** A place the user chooses becomes the one notifications follow. */
+    static void set(Context context, JSONObject place) {
+        WeatherStore.prefs(context).edit().putString("notificationPlace", place.toString()).apply();
     }
     /**
      * Unparseable or missing data gives an empty object, which enabled() rejects.
