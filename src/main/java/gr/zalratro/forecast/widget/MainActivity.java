@@ -294,7 +294,7 @@ public class MainActivity extends Activity {
         for (String[] field : names) {
             TextView pick = button(field[1], () -> map.load(chosen[0] = field[0], hour[0], mapStatus));
             pick.setPadding(dp(4), 0, dp(4), 0);
-            pick.setSingleLine();
+            pick.setMaxLines(1);
             pick.setAutoSizeTextTypeUniformWithConfiguration(9, 15, 1, TypedValue.COMPLEX_UNIT_SP);
             fields.addView(pick, new LinearLayout.LayoutParams(0, dp(44), 1));
         }
