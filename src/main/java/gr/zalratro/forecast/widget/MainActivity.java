@@ -288,6 +288,7 @@ public class MainActivity extends Activity {
         WeatherMap map = new WeatherMap(this);
         TextView mapStatus = text("", 13, false);
         LinearLayout fields = new LinearLayout(this);
+        fields.setBaselineAligned(false);
         String[][] names = {{"temperature", "Θερμοκρασία"}, {"precipitation", "Βροχή"}, {"humidity", "Υγρασία"}, {"wind", "Άνεμος"}};
         String[] chosen = {"temperature"};
         int[] hour = {0};
