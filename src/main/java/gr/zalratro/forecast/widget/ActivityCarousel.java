@@ -69,8 +69,9 @@ final class ActivityCarousel extends FrameLayout {
                 JSONObject card = daysCard ? ActivityScores.daily(data, i) : hourly == null ? null : hourly.optJSONObject(i * 3);
                 LinearLayout panel = activity.newPanel307(-14597029);
                 panel.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
-                // The third day's label comes from the date part of current.time plus i days.
-                String period = daysCard ? i == 0 ? "Σήμερα" : i == 1 ? "Αύριο" : WeatherStore.weekday(LocalDate.parse(data.optJSONObject("current").optString("time").substring(0, 10)).plusDays(i).toString()) : WeatherStore.time(card);
+                // The third day's label comes from the date part of current.time plus i days, or is a
+                // dash without a current time.
+                String period = daysCard ? i == 0 ? "Σήμερα" : i == 1 ? "Αύριο" : current == null || current.optString("time").length() < 10 ? "—" : WeatherStore.weekday(LocalDate.parse(current.optString("time").substring(0, 10)).plusDays(i).toString()) : WeatherStore.time(card);
                 panel.addView(activity.text(period, 12, false));
                 int s = ActivityScores.calculate(card)[index];
                 TextView value = activity.text(s < 0 ? "—" : s + " / 100", 18, false); value.setTypeface(Typeface.create(activity.body, Typeface.BOLD)); value.setTextColor(s < 0 ? -2759697 : s >= 75 ? -5183548 : s >= 45 ? -8293 : -24409); panel.addView(value);

@@ -261,15 +261,16 @@ final class AppUpdates89 {
                             .putString(PENDING, file.getAbsolutePath())
                             .putLong("updateVersion89", release.getLong("versionCode"))
                             .commit();
-                    activity.runOnUiThread(() -> { dialog.dismiss(); if (!activity.isDestroyed()) resumeInstall(activity); });
+                    // A destroyed activity has already taken the dialog's window with it.
+                    activity.runOnUiThread(() -> { if (!activity.isDestroyed()) { dialog.dismiss(); resumeInstall(activity); } });
                 } finally { c.disconnect(); }
             } catch (Exception e) {
                 // Any failure, including a hash or signature mismatch, deletes the partial or
                 // rejected file; the exception message is added to the dialog text.
                 file.delete();
-                activity.runOnUiThread(() -> { dialog.dismiss(); if (!activity.isDestroyed()) new AlertDialog.Builder(activity)
+                activity.runOnUiThread(() -> { if (!activity.isDestroyed()) { dialog.dismiss(); new AlertDialog.Builder(activity)
                         .setMessage("Δεν ολοκληρώθηκε η ενημέρωση. " + e.getMessage())
-                        .setPositiveButton("Εντάξει", null).show(); });
+                        .setPositiveButton("Εντάξει", null).show(); } });
             } finally { downloading = false; }
         });
     }
@@ -304,9 +305,9 @@ final class AppUpdates89 {
     }
 
     /**
-     * Only a file at the exact cache path is accepted; any other stored path, or a missing file,
-     * clears the pending key. Without install permission, the user is sent to system settings and
-     * the key is kept, so a later check retries.
+     * Only a file at the exact cache path is accepted; any other stored path, a missing file, or
+     * one that fails verify clears the pending key. Without install permission, the user is sent
+     * to system settings and the key is kept, so a later check retries.
      */
     static void resumeInstall(MainActivity activity) {
         String path = WeatherStore.prefs(activity).getString(PENDING, "");
@@ -332,8 +333,10 @@ final class AppUpdates89 {
             int sessionId = -1;
             try {
                 // The file is checked again against the stored version, because it stayed in the
-                // cache between download and install.
-                verify(activity, file, WeatherStore.prefs(activity).getLong("updateVersion89", 0));
+                // cache between download and install. A file that no longer passes, for example
+                // once that version is installed, clears the pending key, so it is not retried.
+                try { verify(activity, file, WeatherStore.prefs(activity).getLong("updateVersion89", 0)); }
+                catch (Exception e) { WeatherStore.prefs(activity).edit().remove(PENDING).apply(); throw e; }
                 PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                 params.setAppPackageName(activity.getPackageName()); params.setSize(file.length());
@@ -363,8 +366,8 @@ final class AppUpdates89 {
                 // the PendingIntent.
                 WeatherStore.prefs(activity).edit().remove(PENDING).apply();
             } catch (Exception e) {
-                // On failure the flag is removed and any open session is abandoned. The pending
-                // key stays, so the next check tries the install again.
+                // On failure the flag is removed and any open session is abandoned. Past the
+                // re-check the pending key stays, so the next check tries the install again.
                 WeatherStore.prefs(activity).edit().remove("reopenAfterUpdate35").apply();
                 if (sessionId >= 0) installer.abandonSession(sessionId);
                 activity.runOnUiThread(() -> Toast.makeText(activity,

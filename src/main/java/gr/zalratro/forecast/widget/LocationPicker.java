@@ -466,7 +466,13 @@ final class LocationPicker {
             // Six or more local matches are taken as enough. Text made only of digits, signs,
             // dots, commas, semicolons and spaces skips the network, so coordinate input never
             // reaches the geocoder.
-            if (fast.length() >= 6 || text.matches("^[-+0-9.,; ]+$")) return;
+            if (fast.length() >= 6 || text.matches("^[-+0-9.,; ]+$")) {
+                // With no local match either, the earlier rows are cleared and the search ends.
+                if (fast.length() == 0) activity.runOnUiThread(() -> {
+                    if (version == searchVersion && dialog.isShowing()) { message.setText("Δεν βρέθηκε περιοχή"); showResults(fast, true); }
+                });
+                return;
+            }
             try {
                 JSONObject response = WeatherStore.request(
                         "https://geocoding-api.open-meteo.com/v1/search?count=10&language=el&format=json&name="

@@ -46,7 +46,10 @@ final class LocationScroll extends ScrollView {
         // With slop 8, a pull needs dy above 10.4 and above 1.2 times |dx|.
         if(a==MotionEvent.ACTION_MOVE){float dx=e.getX()-downX,dy=e.getY()-downY;if(getScrollY()==0&&dy>slop*1.3f&&dy>Math.abs(dx)*1.2f){pull=true;return true;}
             // With slop 8, a swipe needs |dx| above 16 and above 1.45 times |dy|.
-            if(!horizontalChild&&!owner.pageAnimating64&&Math.abs(dx)>slop*2&&Math.abs(dx)>Math.abs(dy)*1.45f){swipe=true;return true;}}
+            if(!horizontalChild&&!owner.pageAnimating64&&Math.abs(dx)>slop*2&&Math.abs(dx)>Math.abs(dy)*1.45f){swipe=true;return true;}
+            // At the top, a downward move still short of the pull check is not handed to the
+            // scroll, which would claim it at one slop.
+            if(getScrollY()==0&&dy>0&&dy<=slop*1.3f)return false;}
         return super.onInterceptTouchEvent(e);
     }
 

@@ -199,7 +199,8 @@ final class PlaceMap extends View {
                 }
                 drawRadar(c, wrapped, ty, left, top);
             }
-        float markerX = (float) (x(selectedLon) - cx + getWidth() / 2.0);
+        // The marker goes in the copy of the world nearest the view centre.
+        float markerX = (float) (x(selectedLon) + Math.round((cx - x(selectedLon)) / world()) * world() - cx + getWidth() / 2.0);
         float markerY = (float) (y(selectedLat) - cy + getHeight() / 2.0);
         paint.setColor(0xff0d6086);
         c.drawCircle(markerX, markerY, 12, paint);
@@ -391,6 +392,10 @@ final class PlaceMap extends View {
         pinch.onTouchEvent(event);
         if (event.getPointerCount() > 1 || pinch.isInProgress()) {
             moved = true;
+            // The finger that stays after a lift is where the next drag step starts from.
+            int stays = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(stays);
+            lastY = event.getY(stays);
             return true;
         }
         switch (event.getActionMasked()) {
@@ -418,8 +423,9 @@ final class PlaceMap extends View {
                     // being unprojected.
                     selectedLat = latitude(cy + event.getY() - getHeight() / 2.0);
                     selectedLon = longitude(cx + event.getX() - getWidth() / 2.0);
-                    // Folds wrapped longitude back into range: 200 gives (740 % 360) − 180 = −160.
-                    selectedLon = (selectedLon + 540) % 360 - 180;
+                    // Folds wrapped longitude back into range with a double modulo: 200 gives
+                    // ((740 % 360) + 360) % 360 − 180 = −160, and −560 gives 160.
+                    selectedLon = ((selectedLon + 540) % 360 + 360) % 360 - 180;
                     choice.picked(selectedLat, selectedLon);
                     performClick();
                 }

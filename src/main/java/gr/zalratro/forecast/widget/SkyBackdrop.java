@@ -89,7 +89,7 @@ public final class SkyBackdrop extends View {
     @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         // The old texture is freed for every size change, including zero sizes, which return
         // without making a new one.
-        if (clouds != null) clouds.recycle();
+        if (clouds != null) { clouds.recycle(); clouds = null; }
         if (width <= 0 || height <= 0) return;
         // Cloud texture for the top half of the view, at most 720 px wide;
         // onDraw stretches it across the view.
@@ -168,6 +168,8 @@ public final class SkyBackdrop extends View {
         // then stop.
         boolean animated = Settings.Global.getFloat(getContext().getContentResolver(),
                 Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0;
+        // Opaque again, since the last frame's stars, rain or snow left a translucent colour.
+        paint.setAlpha(255);
         paint.setShader(new LinearGradient(0, 0, 0, h, sky, new float[]{0, .55f, 1}, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, w, h, paint); paint.setShader(null);
 
@@ -253,6 +255,7 @@ public final class SkyBackdrop extends View {
             paint.setStrokeWidth(1 * density); canvas.drawPath(branch, paint); paint.setStyle(Paint.Style.FILL);
         }
 
+        paint.setAlpha(255);
         paint.setShader(new LinearGradient(0, 0, 0, h, new int[]{0, 0x18102740, 0x38102740}, null, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, w, h, paint); paint.setShader(null);
         // The loop stops while detached or hidden and starts again only when the view is next

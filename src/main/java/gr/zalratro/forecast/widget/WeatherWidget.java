@@ -43,8 +43,10 @@ import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -986,18 +988,24 @@ public class WeatherWidget extends AppWidgetProvider {
    * String and Integer values are copied, and the old file is cleared afterwards.
    */
   @Override public void onRestored(Context c, int[] oldIds, int[] newIds) {
+    // Every old file is read before any copy, since an old id can also be a later new id.
+    List<Map<String, ?>> old = new ArrayList<>();
+    for (int id : oldIds) old.add(WidgetSettings66.prefs(c, id).getAll());
     // Pairs only up to the shorter array, so any extra ids on either side are left unchanged.
     for (int i = 0; i < Math.min(oldIds.length, newIds.length); i++) {
       SharedPreferences.Editor copy =
-          WidgetSettings66.prefs(c, newIds[i]).edit();
+          WidgetSettings66.prefs(c, newIds[i]).edit().clear();
       for (Map.Entry<String, ?> item :
-          WidgetSettings66.prefs(c, oldIds[i]).getAll().entrySet())
+          old.get(i).entrySet())
         if (item.getValue() instanceof String)
           copy.putString(item.getKey(), (String) item.getValue());
         else if (item.getValue() instanceof Integer)
           copy.putInt(item.getKey(), (Integer) item.getValue());
       copy.apply();
-      WidgetSettings66.prefs(c, oldIds[i]).edit().clear().apply();
+      // An old file that an earlier pair has just filled as its new id is kept.
+      int gone = oldIds[i];
+      if (Arrays.stream(newIds, 0, i).noneMatch(id -> id == gone))
+        WidgetSettings66.prefs(c, oldIds[i]).edit().clear().apply();
     }
     // Repaints after all copies are applied so restored widgets show their carried-over settings.
     paintAll(c);

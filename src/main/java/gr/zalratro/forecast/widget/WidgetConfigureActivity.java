@@ -50,6 +50,8 @@ public final class WidgetConfigureActivity extends Activity {
         oldPlace = settings.getString("place67", null);
         oldMode = settings.getString("mode", "auto");
         oldOpacity = settings.getInt("opacity", 85); oldScale = settings.getInt("scale", 100);
+        // A screen recreated by a rotation keeps the values its first start read.
+        if (b != null && b.containsKey("oldMode")) { oldPlace = b.getString("oldPlace"); oldMode = b.getString("oldMode"); oldOpacity = b.getInt("oldOpacity"); oldScale = b.getInt("oldScale"); }
         font = Typeface.createFromAsset(getAssets(), "google.ttf");
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(24),dp(40),dp(24),dp(24)); root.setBackgroundColor(0xff182f45);
@@ -96,8 +98,10 @@ public final class WidgetConfigureActivity extends Activity {
      * divided by the scale factor.
      */
     void paint(){ WidgetSettings66.enter(this,id); try { float h=340; float base=type==10?65:170; float scale=WidgetSettings66.scale(this,id,type,h,base); preview.setImageBitmap(WeatherWidget.draw(this, WidgetSettings66.data(this,id), type, 680, Math.round(2*base), h/scale, base/scale)); } finally { WidgetSettings66.leave(); } }
-    // Unsaved edits are rolled back when the screen closes without saving
-    @Override protected void onDestroy(){ if(!saved && settings!=null) settings.edit().putString("mode",oldMode).putInt("opacity",oldOpacity).putInt("scale",oldScale).putString("place67",oldPlace).apply(); super.onDestroy(); }
+    @Override protected void onSaveInstanceState(Bundle out){ super.onSaveInstanceState(out); out.putString("oldPlace",oldPlace); out.putString("oldMode",oldMode); out.putInt("oldOpacity",oldOpacity); out.putInt("oldScale",oldScale); }
+    // Unsaved edits are rolled back when the screen closes without saving, not when a rotation
+    // recreates it
+    @Override protected void onDestroy(){ if(!saved && settings!=null && !isChangingConfigurations()) settings.edit().putString("mode",oldMode).putInt("opacity",oldOpacity).putInt("scale",oldScale).putString("place67",oldPlace).apply(); super.onDestroy(); }
     GradientDrawable round(int c,int r){GradientDrawable g=new GradientDrawable(); g.setColor(c); g.setCornerRadius(dp(r)); g.setStroke(dp(1),0x447dd0ef); return g;}
     /**
      * Converts density-independent units to whole pixels for the screen density.

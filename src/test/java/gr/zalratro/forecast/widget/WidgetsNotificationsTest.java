@@ -108,6 +108,13 @@ public class WidgetsNotificationsTest {
         assertEquals("light", WidgetSettings66.prefs(context, id).getString("mode", ""));
         MainActivityTest.await(() -> WeatherStore.readAt(context, heraklion).has("current") && painted(id).toString().startsWith("ΤΩΡΑ + ΗΜΕΡΗΣΙΑ · Ηράκλειο · "
                 + WeatherStore.number(WeatherStore.readAt(context, heraklion).optJSONObject("current"), "temperature", 1) + " βαθμοί"));
+        ActivityController<WidgetConfigureActivity> rotated = Robolectric.buildActivity(WidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, place(DailyWidget.class, 9))).setup();
+        tap(rotated.get(), "Σκούρο");
+        rotated.recreate();
+        assertEquals("dark", WidgetSettings66.prefs(context, 9).getString("mode", ""));
+        rotated.pause().stop().destroy(); // closed without saving
+        assertEquals("auto", WidgetSettings66.prefs(context, 9).getString("mode", ""));
     }
 
     @Test public void theJobAnUpdateSchedulesRepaintsTheWidgetsAndPostsTheStatus() throws Exception {
