@@ -3,7 +3,7 @@
  * bitmap: calendarViews builds a month grid in RemoteViews, with a title between previous and next
  * arrows and one row per week holding a cell per day with its number, a forecast icon when the
  * forecast or the seasonal cache has that day, and a marker on days DayCalendar.marked reports.
- * The month shown is kept per widget under "month" in WidgetSettings66; the arrows send PREVIOUS
+ * The month shown is kept per widget under "month" in WidgetSettings; the arrows send PREVIOUS
  * or NEXT back here, which moves it, repaints and calls loadVisibleMonth for the new month.
  */
 package gr.zalratro.forecast.widget;
@@ -37,9 +37,9 @@ public final class CalendarWidget extends WeatherWidget {
   @Override public void onReceive(Context c, Intent i) {
     int id = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
     if (id >= 0 && (PREVIOUS.equals(i.getAction()) || NEXT.equals(i.getAction()))) {
-      YearMonth month = month(c, id, WidgetSettings66.data(c, id))
+      YearMonth month = month(c, id, WidgetSettings.data(c, id))
           .plusMonths(NEXT.equals(i.getAction()) ? 1 : -1);
-      WidgetSettings66.prefs(c, id).edit().putString("month", month.toString()).apply();
+      WidgetSettings.prefs(c, id).edit().putString("month", month.toString()).apply();
       paint(c, AppWidgetManager.getInstance(c), id, 11);
       loadVisibleMonth(c, id);
     } else super.onReceive(c, i);
@@ -50,7 +50,7 @@ public final class CalendarWidget extends WeatherWidget {
    */
   static YearMonth month(Context c, int id, JSONObject data) {
     try {
-      return YearMonth.parse(WidgetSettings66.prefs(c, id).getString("month", ""));
+      return YearMonth.parse(WidgetSettings.prefs(c, id).getString("month", ""));
     } catch (Exception ignored) {
       return YearMonth.from(DayCalendar.today(data));
     }
@@ -62,7 +62,7 @@ public final class CalendarWidget extends WeatherWidget {
    */
   static void loadVisibleMonth(Context c, int id) {
     Context app = c.getApplicationContext();
-    JSONObject place = WidgetSettings66.place(app, id), data = WidgetSettings66.data(app, id);
+    JSONObject place = WidgetSettings.place(app, id), data = WidgetSettings.data(app, id);
     YearMonth month = month(app, id, data);
     Runnable repaint = () -> paint(app, AppWidgetManager.getInstance(app), id, 11);
     PublicHolidays.refresh(app, place.optString("country", WeatherStore.country(app)),
@@ -79,12 +79,12 @@ public final class CalendarWidget extends WeatherWidget {
         "LLLL yyyy", WeatherStore.GREEK)) + " · " + place.optString("city"));
     // The configure screen's mode, opacity and scale, applied as the preview (calendar31) draws
     // them: mode and opacity give the background and the ink, scale the text sizes.
-    WidgetSettings66.enter(c, id);
-    int back = WidgetSettings66.colors(c, data)[0], ink = WidgetSettings66.ink(0xffffffff),
-        weekday = WidgetSettings66.ink(0xfff2f6ff);
-    back = (back >>> 24) * WidgetSettings66.opacity() / 255 << 24 | back & 0xffffff;
-    WidgetSettings66.leave();
-    float scale = WidgetSettings66.prefs(c, id).getInt("scale", 100) / 100f;
+    WidgetSettings.enter(c, id);
+    int back = WidgetSettings.colors(c, data)[0], ink = WidgetSettings.ink(0xffffffff),
+        weekday = WidgetSettings.ink(0xfff2f6ff);
+    back = (back >>> 24) * WidgetSettings.opacity() / 255 << 24 | back & 0xffffff;
+    WidgetSettings.leave();
+    float scale = WidgetSettings.prefs(c, id).getInt("scale", 100) / 100f;
     // From API 31 the tint keeps the rounded background shape.
     if (Build.VERSION.SDK_INT >= 31) {
       views.setColorStateList(R.id.widget_root, "setBackgroundTintList", ColorStateList.valueOf(back));

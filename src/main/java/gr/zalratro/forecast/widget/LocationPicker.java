@@ -109,13 +109,13 @@ final class LocationPicker {
     }
 
     /**
-     * Builds the place object used throughout: the name is passed through PlaceNames66.canonical
+     * Builds the place object used throughout: the name is passed through PlaceNames.canonical
      * and country defaults to "GR", which callers overwrite for geocoded results. If building
      * throws, it returns an empty object rather than failing.
      */
     JSONObject place(String name, double lat, double lon, String region) {
         try {
-            return new JSONObject().put("city", PlaceNames66.canonical(name)).put("lat", lat).put("lon", lon).put("region", region).put("country", "GR");
+            return new JSONObject().put("city", PlaceNames.canonical(name)).put("lat", lat).put("lon", lon).put("region", region).put("country", "GR");
         } catch (Exception e) {
             return new JSONObject();
         }
@@ -319,7 +319,7 @@ final class LocationPicker {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().setLayout(-1, -1);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        SafeInsets69.dialog(root);
+        SafeInsets.dialog(root);
     }
 
     /**

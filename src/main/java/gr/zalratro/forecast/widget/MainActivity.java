@@ -63,11 +63,11 @@ public class MainActivity extends Activity {
         scroll.addView(root);
         frame.addView(scroll);
         setContentView(frame);
-        SafeInsets69.content(frame, root, dp(16), dp(12), dp(24));
+        SafeInsets.content(frame, root, dp(16), dp(12), dp(24));
         status = text("", 13, false);
         open(getIntent());
         if (WeatherStore.prefs(this).getBoolean("liveLocation62", false)) requestGps();
-        AppUpdates89.check(this);
+        AppUpdates.check(this);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
     void open(Intent intent) {
         String place = intent.getStringExtra("widget_place67");
         section = intent.getStringExtra("section");
-        if ("update".equals(section)) AppUpdates89.check(this, true);
+        if ("update".equals(section)) AppUpdates.check(this, true);
         try {
             JSONObject target = place == null ? null : new JSONObject(place);
             if (target != null && LocationPages.valid(target) && !LocationPages.same(target, LocationPages.current(this))) {
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         frame.addView(new SkyBackdrop(this, current), 0);
 
         LinearLayout now = section("current", "Τώρα");
-        now.addView(new WeatherScene98(this, current), new LinearLayout.LayoutParams(-1, dp(190)));
+        now.addView(new WeatherScene(this, current), new LinearLayout.LayoutParams(-1, dp(190)));
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(new WeatherIcon(this, current), new LinearLayout.LayoutParams(dp(72), dp(72)));
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         now.addView(text("Αίσθηση " + WeatherStore.number(current, "apparentTemperature", 0) + "° · " + WeatherStore.wind(current), 14, false));
         LinearLayout gauges = new LinearLayout(this);
         for (String metric : new String[]{"windSpeed", "pressure", "humidity", "uv"})
-            gauges.addView(new WeatherInstrument98(this, current, metric), new LinearLayout.LayoutParams(0, dp(110), 1));
+            gauges.addView(new WeatherInstrument(this, current, metric), new LinearLayout.LayoutParams(0, dp(110), 1));
         now.addView(gauges);
         now.addView(new InsightCarousel(this, data));
 
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
         LinearLayout settings = section("settings", "Ρυθμίσεις");
         settings.addView(button("Ειδοποιήσεις", () -> NativeNotifications.requestPermission(this)));
         settings.addView(button("Ακριβής ώρα ειδοποιήσεων", () -> NativeNotifications.exactPermission(this)));
-        settings.addView(button("Έλεγχος ενημέρωσης", () -> AppUpdates89.check(this, true)));
+        settings.addView(button("Έλεγχος ενημέρωσης", () -> AppUpdates.check(this, true)));
 
         // Only a section asked for by an intent moves the page, once.
         View target = sections.get(section);

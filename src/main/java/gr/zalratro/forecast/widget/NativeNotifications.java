@@ -245,7 +245,7 @@ public final class NativeNotifications {
         Intent intent=new Intent(context,MainActivity.class).putExtra("section",section)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification.Builder builder=new Notification.Builder(context,channelName)
-                .setSmallIcon(NotificationMark67.small(weatherCode,true,section.equals("alerts")))
+                .setSmallIcon(NotificationMark.small(weatherCode,true,section.equals("alerts")))
                 .setContentTitle(title).setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setAutoCancel(true).setCategory(Notification.CATEGORY_EVENT)
@@ -316,7 +316,7 @@ public final class NativeNotifications {
         JSONObject current=weather.optJSONObject("current");if(current==null)return;
         Intent intent=new Intent(context,MainActivity.class);
         Notification.Builder builder=new Notification.Builder(context,STATUS)
-                .setSmallIcon(NotificationMark67.small(current.optInt("weatherCode",0),
+                .setSmallIcon(NotificationMark.small(current.optInt("weatherCode",0),
                         current.optInt("isDay",1)>0,false))
                 .setContentTitle(place+" · "+WeatherStore.number(current,"temperature",1)+"°")
                 .setContentText(WeatherStore.condition(current.optInt("weatherCode",-1))+" · "+
@@ -383,7 +383,7 @@ public final class NativeNotifications {
                 WeatherStore.prefs(context).getLong("at60:"+placeId,0)>45*60_000)return;
         JSONObject current=weather.optJSONObject("current");if(current==null)return;
         long now=System.currentTimeMillis();SharedPreferences prefs=WeatherStore.prefs(context);
-        try{PrecipNotice78.check(context,weather,placeId);}catch(Exception ignored){}
+        try{PrecipNotice.check(context,weather,placeId);}catch(Exception ignored){}
         // Clamps the stored interval to 30..360 minutes; a stored 10 becomes 30, which is
         // 1,800,000 ms.
         long interval=Math.max(30,Math.min(360,prefs.getInt("notify_minutes63",360)))*60_000L;
@@ -416,7 +416,7 @@ public final class NativeNotifications {
         // Saved on every pass, so the next comparison is always against the latest condition.
         prefs.edit().putString("condition:"+placeId,condition).apply();
     }
-    static void register(Context context){schedule(context);AlertMonitor82.ensure(context);}
+    static void register(Context context){schedule(context);AlertMonitor.ensure(context);}
     static void syncToken(Context context,String token){}
     static boolean publishDaily67(Context context,JSONObject weather){
         return publishDaily67(context,weather,System.currentTimeMillis());

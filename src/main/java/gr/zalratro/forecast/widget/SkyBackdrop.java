@@ -3,7 +3,7 @@
  * weatherCode, isDay, cloud and windSpeed fields into condition flags, a clamped cloud percentage,
  * a wind factor and a three-stop base gradient. onSizeChanged paints a cloud texture once per
  * size. onDraw layers the sky, stars or sun, drifting clouds, fog, precipitation, lightning and a
- * bottom shade, with the sun placed from SolarPosition66 each frame. Redraws repeat every 50 ms
+ * bottom shade, with the sun placed from SolarPosition each frame. Redraws repeat every 50 ms
  * while animations are on and the view is shown, and the view recycles its bitmap on resize and
  * detach.
  */
@@ -142,7 +142,7 @@ public final class SkyBackdrop extends View {
     @Override protected void onDraw(Canvas canvas) {
         float w = getWidth(), h = getHeight(), density = getResources().getDisplayMetrics().density;
         float t = (System.currentTimeMillis() - start) / 1000f;
-        SolarPosition66 sun = SolarPosition66.at(WeatherStore.lat(getContext()),
+        SolarPosition sun = SolarPosition.at(WeatherStore.lat(getContext()),
                 WeatherStore.lon(getContext()), System.currentTimeMillis());
         // -0.833° is the usual sunrise and sunset altitude allowing for refraction and the solar
         // disc.

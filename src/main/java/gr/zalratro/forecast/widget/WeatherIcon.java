@@ -53,7 +53,7 @@ final class WeatherIcon extends View {
     WeatherIcon(Context context, JSONObject object) {
         super(context);
         weather = object;
-        ConditionRules95.Result rule = ConditionRules95.resolve(object);
+        ConditionRules.Result rule = ConditionRules.resolve(object);
         setContentDescription(rule != null ? rule.label : WeatherStore.condition(object != null ? object.optInt("weatherCode", -1) : -1));
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
@@ -64,7 +64,7 @@ final class WeatherIcon extends View {
      * source strips.
      */
     static String key(JSONObject weather) {
-        ConditionRules95.Result original = ConditionRules95.resolve(weather);
+        ConditionRules.Result original = ConditionRules.resolve(weather);
         if (original != null) return "original:" + original.file;
         int code = weather.optInt("weatherCode", -1);
         boolean day = weather.optInt("isDay", 1) != 0;

@@ -4,7 +4,7 @@
  * paintAll; paintAll runs paint for each placed widget id with its kind, which is the index of its
  * provider class in PROVIDERS. view builds the layout, clock text and tap intents, then asks draw
  * for the bitmap; draw hands off to a design method per kind, and all of them place text through
- * fit. Per-widget place, data and look come from WidgetSettings66 keyed by widget id, while the
+ * fit. Per-widget place, data and look come from WidgetSettings keyed by widget id, while the
  * two typefaces are static and loaded once for all widgets. A tap on refresh sends REFRESH back to
  * the provider, which repaints from stored data and schedules WeatherJob.
  */
@@ -136,7 +136,7 @@ public class WeatherWidget extends AppWidgetProvider {
    */
   @Override public void onDeleted(Context c, int[] ids) {
     for (int id : ids)
-      WidgetSettings66.prefs(c, id).edit().clear().apply();
+      WidgetSettings.prefs(c, id).edit().clear().apply();
     super.onDeleted(c, ids);
   }
 
@@ -209,8 +209,8 @@ public class WeatherWidget extends AppWidgetProvider {
    */
   static RemoteViews view(Context c, int id, int kind, int width, int height) {
     if (kind == 11)
-      return CalendarWidget.calendarViews(c, id, WidgetSettings66.place(c, id),
-          WidgetSettings66.data(c, id));
+      return CalendarWidget.calendarViews(c, id, WidgetSettings.place(c, id),
+          WidgetSettings.data(c, id));
     // Clamps the size before computing the bitmap, so tiny or huge reports still give a usable
     // image: width is kept in 130 to 900 and height in 55 to 900.
     width = Math.max(130, Math.min(900, width));
@@ -222,8 +222,8 @@ public class WeatherWidget extends AppWidgetProvider {
     side = Math.min(2f, side);
     int bitmapWidth = Math.max(1, Math.round(width * side));
     int bitmapHeight = Math.max(1, Math.round(height * side));
-    JSONObject place = WidgetSettings66.place(c, id);
-    JSONObject snapshot = WidgetSettings66.data(c, id);
+    JSONObject place = WidgetSettings.place(c, id);
+    JSONObject snapshot = WidgetSettings.data(c, id);
     // Kinds 5, 8 and 9 share the clock layout (type 5); kinds 0 to 4 keep their own number; 6, 7
     // and 10 use type 0 and the plain layout. The calendar kind never gets here.
     int type = kind == 5 || kind == 8 || kind == 9 ? 5 : kind < 5 ? kind : 0;
@@ -250,13 +250,13 @@ public class WeatherWidget extends AppWidgetProvider {
     if (type == 5) {
       // Only the stored mode "light" switches the clock text to the dark ink; "auto", the default,
       // and any other value keep it white.
-      boolean light = WidgetSettings66.prefs(c, id).getString(
+      boolean light = WidgetSettings.prefs(c, id).getString(
           "mode", "auto").equals("light");
       views.setTextColor(R.id.widget_clock_time, light ? 0xff19334a : 0xffffffff);
       views.setTextColor(R.id.widget_clock_date, light ? 0xff19334a : 0xffffffff);
       // The "scale" setting is a percentage: the default 100 keeps 40 sp for the time, 24 sp on
       // pills, while 150 gives 60 sp, or 36 sp on pills; the date scales from 12 sp the same way.
-      float scale = WidgetSettings66.prefs(c, id).getInt("scale", 100) / 100f;
+      float scale = WidgetSettings.prefs(c, id).getInt("scale", 100) / 100f;
       float time = height < 125 ? 24f : 40f;
       views.setTextViewTextSize(R.id.widget_clock_time,
           TypedValue.COMPLEX_UNIT_SP, time * scale);
@@ -265,15 +265,15 @@ public class WeatherWidget extends AppWidgetProvider {
     }
     // enter and leave bracket the drawing for this widget id; the finally block keeps them paired
     // even when drawing throws, and the exception still leaves view.
-    WidgetSettings66.enter(c, id);
+    WidgetSettings.enter(c, id);
     Bitmap image;
     try {
       // Dividing the dp size by the zoom from settings gives the virtual canvas the designs lay
       // out in, so a larger zoom means fewer virtual units and so larger drawn content.
-      float zoom = WidgetSettings66.scale(c, id, kind, width, height);
+      float zoom = WidgetSettings.scale(c, id, kind, width, height);
       image = draw(c, snapshot, kind, bitmapWidth, bitmapHeight,
           width / zoom, height / zoom);
-    } finally { WidgetSettings66.leave(); }
+    } finally { WidgetSettings.leave(); }
     views.setImageViewBitmap(R.id.widget_canvas, image);
     views.setContentDescription(R.id.widget_canvas, LABELS[kind] + " · "
         + place.optString("city") + " · "
@@ -344,10 +344,10 @@ public class WeatherWidget extends AppWidgetProvider {
     // gives 20.
     float m = Math.min(20, Math.max(12, virtualW * .045f));
     p.setShader(new LinearGradient(0, 0, virtualW, virtualH,
-        WidgetSettings66.colors(c, data), null, Shader.TileMode.CLAMP));
+        WidgetSettings.colors(c, data), null, Shader.TileMode.CLAMP));
     // Only the background takes the user's opacity; alpha is put back to 255 and the shader
     // cleared so text and icons are drawn opaque.
-    p.setAlpha(WidgetSettings66.opacity());
+    p.setAlpha(WidgetSettings.opacity());
     g.drawRoundRect(0, 0, virtualW, virtualH, r, r, p);
     p.setAlpha(255);
     p.setShader(null);
@@ -358,7 +358,7 @@ public class WeatherWidget extends AppWidgetProvider {
           true, 0xffffffff, virtualW - m * 2);
       return out;
     }
-    String city = WidgetSettings66.city(c);
+    String city = WidgetSettings.city(c);
     String temp = WeatherStore.number(cur, "temperature", 0) + "°";
     String condition = WeatherStore.condition(cur.optInt("weatherCode", -1));
     boolean slim = virtualH < 125;
@@ -498,8 +498,8 @@ public class WeatherWidget extends AppWidgetProvider {
     g.scale(w / vw, h / vh);
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     p.setShader(new LinearGradient(0, 0, vw, vh,
-        WidgetSettings66.colors(c, data), null, Shader.TileMode.CLAMP));
-    p.setAlpha(WidgetSettings66.opacity());
+        WidgetSettings.colors(c, data), null, Shader.TileMode.CLAMP));
+    p.setAlpha(WidgetSettings.opacity());
     // Fixed 24-unit corners here, unlike the size-based radius of the other designs.
     g.drawRoundRect(0, 0, vw, vh, 24, 24, p);
     p.setAlpha(255);
@@ -507,7 +507,7 @@ public class WeatherWidget extends AppWidgetProvider {
     String[] local = DayCalendar.lines(c, data);
     JSONObject cur = data.optJSONObject("current");
     fit(g, p, "ΗΜΕΡΟΛΟΓΙΟ", 13, 21, 15, true, 0xffffffff, vw - 72);
-    fit(g, p, local[0] + " · " + WidgetSettings66.city(c), 13, 39, 11, false,
+    fit(g, p, local[0] + " · " + WidgetSettings.city(c), 13, 39, 11, false,
         0xffffffff, vw - 72);
     if (cur != null) icon(c, g, cur, vw - 51, 4, 40);
     // The month shown is the one containing the date DayCalendar reports as today for this data,
@@ -564,14 +564,14 @@ public class WeatherWidget extends AppWidgetProvider {
     g.scale(w / vw, h / vh);
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     p.setShader(new LinearGradient(0, 0, vw, vh,
-        WidgetSettings66.colors(c, data), null, Shader.TileMode.CLAMP));
-    p.setAlpha(WidgetSettings66.opacity());
+        WidgetSettings.colors(c, data), null, Shader.TileMode.CLAMP));
+    p.setAlpha(WidgetSettings.opacity());
     g.drawRoundRect(0, 0, vw, vh, vh < 125 ? vh / 2f : 29, vh < 125 ? vh / 2f : 29, p);
     p.setAlpha(255);
     p.setShader(null);
     JSONArray alerts = data.optJSONArray("alerts");
     int total = alerts == null ? 0 : alerts.length();
-    fit(g, p, WidgetSettings66.city(c), 16, 27, 16, true, 0xffffffff, vw - 32);
+    fit(g, p, WidgetSettings.city(c), 16, 27, 16, true, 0xffffffff, vw - 32);
     fit(g, p, "ΠΡΟΕΙΔΟΠΟΙΗΣΕΙΣ · " + total, 16, 50, 12, true, 0xfff5f7ff,
         vw - 32);
     // With no alerts, the alertsAvailable flag picks between the no-alerts message and the waiting
@@ -629,13 +629,13 @@ public class WeatherWidget extends AppWidgetProvider {
     g.scale(side, side);
     Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     p.setShader(new LinearGradient(0, 0, vw, vh,
-        WidgetSettings66.colors(c, data), null, Shader.TileMode.CLAMP));
-    p.setAlpha(WidgetSettings66.opacity());
+        WidgetSettings.colors(c, data), null, Shader.TileMode.CLAMP));
+    p.setAlpha(WidgetSettings.opacity());
     g.drawRoundRect(0, 0, vw, vh, vh < 125 ? vh / 2f : 30,
         vh < 125 ? vh / 2f : 30, p);
     p.setAlpha(255);
     p.setShader(null);
-    String city = WidgetSettings66.city(c);
+    String city = WidgetSettings.city(c);
     // The city leaves 65 units at the right, room for the weather icon drawn there by the compact
     // branches.
     float contentW = vw - 65f;
@@ -838,13 +838,13 @@ public class WeatherWidget extends AppWidgetProvider {
 
   /**
    * Draws one line in the body typeface, bold when heavy, with colour passed through
-   * WidgetSettings66.ink, cutting text that overflows maxWidth and ending it with an ellipsis.
+   * WidgetSettings.ink, cutting text that overflows maxWidth and ending it with an ellipsis.
    */
   static void fit(Canvas g, Paint p, String text, float x, float y, int size,
       boolean heavy, int argb, float maxWidth) {
     p.setTypeface(heavy ? Typeface.create(body, Typeface.BOLD) : body);
     p.setTextSize(size);
-    p.setColor(WidgetSettings66.ink(argb));
+    p.setColor(WidgetSettings.ink(argb));
     p.setStyle(Paint.Style.FILL);
     // breakText counts how many characters fit; a negative width is treated as zero, so then
     // nothing fits.
@@ -863,7 +863,7 @@ public class WeatherWidget extends AppWidgetProvider {
   static void txt(Canvas g, Paint p, String text, float x, float y, int size,
       boolean heavy, int argb) {
     p.setTypeface(heavy ? Typeface.create(body, Typeface.BOLD) : body);
-    p.setTextSize(size); p.setColor(WidgetSettings66.ink(argb));
+    p.setTextSize(size); p.setColor(WidgetSettings.ink(argb));
     p.setStyle(Paint.Style.FILL);
     g.drawText(text, x, y, p);
   }
@@ -902,7 +902,7 @@ public class WeatherWidget extends AppWidgetProvider {
     icon(c, g, cur, 8, (vh - icon) / 2, (int) icon);
     fit(g, p, WeatherStore.number(cur, "temperature", 0) + "°",
         icon + 14, vh * .58f, 25, false, 0xffffffff, vw * .45f);
-    fit(g, p, WidgetSettings66.city(c), vw * .43f, vh * .43f, 12,
+    fit(g, p, WidgetSettings.city(c), vw * .43f, vh * .43f, 12,
         false, 0xffffffff, vw * .52f - 10);
     fit(g, p, "Υγρ. " + WeatherStore.number(cur, "humidity", 0) + "% · ! "
         + WeatherStore.alertLabel64(data), vw * .43f, vh * .77f, 11,
@@ -934,7 +934,7 @@ public class WeatherWidget extends AppWidgetProvider {
     // Negative ids, such as the -1 used when a broadcast carried no id, are ignored.
     if (id < 0) return;
     try {
-      JSONObject place = WidgetSettings66.place(c, id);
+      JSONObject place = WidgetSettings.place(c, id);
       String cache = place.optDouble("lat") + ":" + place.optDouble("lon");
       if (network)
         WeatherStore.prefs(c).edit().putLong("at60:" + cache, 0).apply();
@@ -973,7 +973,7 @@ public class WeatherWidget extends AppWidgetProvider {
     AppWidgetManager m = AppWidgetManager.getInstance(c);
     for (Class<?> type : PROVIDERS)
       for (int id : m.getAppWidgetIds(new ComponentName(c, type))) {
-        JSONObject place = WidgetSettings66.place(c, id);
+        JSONObject place = WidgetSettings.place(c, id);
         String key = place.optDouble("lat") + ":" + place.optDouble("lon");
         if (seen.add(key))
           try {
@@ -990,11 +990,11 @@ public class WeatherWidget extends AppWidgetProvider {
   @Override public void onRestored(Context c, int[] oldIds, int[] newIds) {
     // Every old file is read before any copy, since an old id can also be a later new id.
     List<Map<String, ?>> old = new ArrayList<>();
-    for (int id : oldIds) old.add(WidgetSettings66.prefs(c, id).getAll());
+    for (int id : oldIds) old.add(WidgetSettings.prefs(c, id).getAll());
     // Pairs only up to the shorter array, so any extra ids on either side are left unchanged.
     for (int i = 0; i < Math.min(oldIds.length, newIds.length); i++) {
       SharedPreferences.Editor copy =
-          WidgetSettings66.prefs(c, newIds[i]).edit().clear();
+          WidgetSettings.prefs(c, newIds[i]).edit().clear();
       for (Map.Entry<String, ?> item :
           old.get(i).entrySet())
         if (item.getValue() instanceof String)
@@ -1005,7 +1005,7 @@ public class WeatherWidget extends AppWidgetProvider {
       // An old file that an earlier pair has just filled as its new id is kept.
       int gone = oldIds[i];
       if (Arrays.stream(newIds, 0, i).noneMatch(id -> id == gone))
-        WidgetSettings66.prefs(c, oldIds[i]).edit().clear().apply();
+        WidgetSettings.prefs(c, oldIds[i]).edit().clear().apply();
     }
     // Repaints after all copies are applied so restored widgets show their carried-over settings.
     paintAll(c);

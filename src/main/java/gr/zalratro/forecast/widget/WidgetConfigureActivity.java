@@ -2,7 +2,7 @@
  * Configures one home-screen widget: it reads the widget id from the launching intent, works out
  * the widget type from its provider class, and builds controls for place, background mode, opacity
  * and element scale. Each control writes straight into the widget's own preferences and calls
- * paint, which redraws the preview bitmap through WidgetSettings66 and WeatherWidget. Save paints
+ * paint, which redraws the preview bitmap through WidgetSettings and WeatherWidget. Save paints
  * the real widget, queues a data refresh and returns RESULT_OK. The values read at startup are
  * kept so that onDestroy can restore them when the screen closes without saving.
  */
@@ -46,7 +46,7 @@ public final class WidgetConfigureActivity extends Activity {
         if (info != null) for (int i=0;i<WeatherWidget.PROVIDERS.length;i++)
             if (info.provider.getClassName().equals(WeatherWidget.PROVIDERS[i].getName())) type=i;
         // These startup values are what onDestroy writes back if the screen closes before save.
-        settings = WidgetSettings66.prefs(this, id);
+        settings = WidgetSettings.prefs(this, id);
         oldPlace = settings.getString("place67", null);
         oldMode = settings.getString("mode", "auto");
         oldOpacity = settings.getInt("opacity", 85); oldScale = settings.getInt("scale", 100);
@@ -92,12 +92,12 @@ public final class WidgetConfigureActivity extends Activity {
     TextView label(String s,int sp){ TextView t=labelView(s,sp); t.setPadding(0,dp(14),0,dp(8)); root.addView(t); return t; }
     TextView labelView(String s,int sp){ TextView t=new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(0xffeaf5ff); t.setTypeface(font); return t; }
     /**
-     * enter binds this context and widget id to the thread, so WidgetSettings66 lookups that take
+     * enter binds this context and widget id to the thread, so WidgetSettings lookups that take
      * no id, such as mode and opacity, use this widget's preferences until leave runs in finally.
      * The bitmap is 680 wide and twice the base high, e.g. 130 for type 10, with area and base
      * divided by the scale factor.
      */
-    void paint(){ WidgetSettings66.enter(this,id); try { float h=340; float base=type==10?65:170; float scale=WidgetSettings66.scale(this,id,type,h,base); preview.setImageBitmap(WeatherWidget.draw(this, WidgetSettings66.data(this,id), type, 680, Math.round(2*base), h/scale, base/scale)); } finally { WidgetSettings66.leave(); } }
+    void paint(){ WidgetSettings.enter(this,id); try { float h=340; float base=type==10?65:170; float scale=WidgetSettings.scale(this,id,type,h,base); preview.setImageBitmap(WeatherWidget.draw(this, WidgetSettings.data(this,id), type, 680, Math.round(2*base), h/scale, base/scale)); } finally { WidgetSettings.leave(); } }
     @Override protected void onSaveInstanceState(Bundle out){ super.onSaveInstanceState(out); out.putString("oldPlace",oldPlace); out.putString("oldMode",oldMode); out.putInt("oldOpacity",oldOpacity); out.putInt("oldScale",oldScale); }
     // Unsaved edits are rolled back when the screen closes without saving, not when a rotation
     // recreates it
@@ -111,11 +111,11 @@ public final class WidgetConfigureActivity extends Activity {
         label("Περιοχή", 18);
         HorizontalScrollView scroll=new HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false);
-        LinearLayout line=new LinearLayout(this); JSONArray pages=WidgetSettings66.places(this);
+        LinearLayout line=new LinearLayout(this); JSONArray pages=WidgetSettings.places(this);
         for(int i=0;i<pages.length();i++){ JSONObject p=pages.optJSONObject(i); TextView t=labelView(p.optString("city"),15);
-            // The highlighted chip is whatever WidgetSettings66.place resolves for this widget,
+            // The highlighted chip is whatever WidgetSettings.place resolves for this widget,
             // which can be the current-location fallback.
-            t.setGravity(17); t.setPadding(dp(16),dp(10),dp(16),dp(10)); t.setBackground(round(LocationPages.same(p,WidgetSettings66.place(this,id))?0xff3b7893:0xff29475d,20));
+            t.setGravity(17); t.setPadding(dp(16),dp(10),dp(16),dp(10)); t.setBackground(round(LocationPages.same(p,WidgetSettings.place(this,id))?0xff3b7893:0xff29475d,20));
             LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(46)); lp.setMargins(0,0,dp(8),0); line.addView(t,lp);
             // Choosing a chip stores the whole place object as JSON and dims every other chip to
             // 55% alpha.

@@ -137,15 +137,15 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File apk = new File(activity.getCacheDir(), "zalratro-update89.apk");
         Files.write(apk.toPath(), new byte[]{1, 2, 3});
-        WeatherStore.prefs(activity).edit().putString(AppUpdates89.PENDING, apk.getAbsolutePath()).putLong("updateVersion89", 2).commit();
+        WeatherStore.prefs(activity).edit().putString(AppUpdates.PENDING, apk.getAbsolutePath()).putLong("updateVersion89", 2).commit();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        AppUpdates89.resumeInstall(activity);
-        await(() -> !AppUpdates89.installing);
-        assertEquals("", WeatherStore.prefs(activity).getString(AppUpdates89.PENDING, ""));
+        AppUpdates.resumeInstall(activity);
+        await(() -> !AppUpdates.installing);
+        assertEquals("", WeatherStore.prefs(activity).getString(AppUpdates.PENDING, ""));
     }
 
     @Test public void theUpdateNotificationOpensTheOffer() throws Exception {
-        AppUpdates89.lastCheck = System.currentTimeMillis(); // within 15 minutes of the last automatic check
+        AppUpdates.lastCheck = System.currentTimeMillis(); // within 15 minutes of the last automatic check
         Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("section", "update")).setup();
         await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ZalratroForecast 1.1"));
@@ -158,7 +158,7 @@ public class MainActivityTest {
         await(() -> PublicHolidays.name(activity, "GR", LocalDate.of(year, 3, 25)).equals("Ευαγγελισμός της Θεοτόκου"));
         JSONObject place = LocationPages.current(activity);
         await(() -> SeasonalDays.trend(activity, place, activity.data).optJSONObject(29) != null);
-        AppUpdates89.check(activity, true); // the settings' button; the start's own check is throttled after an earlier test
+        AppUpdates.check(activity, true); // the settings' button; the start's own check is throttled after an earlier test
         await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(shows(update.getWindow().getDecorView(), "ZalratroForecast 1.1"));

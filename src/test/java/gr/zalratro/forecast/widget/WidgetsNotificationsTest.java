@@ -70,7 +70,7 @@ public class WidgetsNotificationsTest {
             assertEquals(WeatherWidget.LABELS[kind] + " · " + city + " · " + temperature, canvas.getContentDescription().toString().split(" βαθμοί")[0]);
             assertTrue(((BitmapDrawable) canvas.getDrawable()).getBitmap().getWidth() > 0);
         }
-        WidgetSettings66.prefs(context, 51).edit().putString("mode", "light").putInt("opacity", 40).putInt("scale", 135).apply();
+        WidgetSettings.prefs(context, 51).edit().putString("mode", "light").putInt("opacity", 40).putInt("scale", 135).apply();
         View calendar = WeatherWidget.view(context, 51, 11, 320, 320).apply(context, parent);
         assertEquals(0xff16314a, ((TextView) calendar.findViewById(R.id.calendar_title)).getCurrentTextColor());
         assertTrue(((TextView) calendar.findViewById(R.id.calendar_title)).getText().toString().endsWith(" · " + city));
@@ -104,24 +104,24 @@ public class WidgetsNotificationsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         assertEquals(id, shadowOf(screen.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         screen.pause().stop().destroy();
-        assertEquals("Ηράκλειο", WidgetSettings66.place(context, id).optString("city"));
-        assertEquals("light", WidgetSettings66.prefs(context, id).getString("mode", ""));
+        assertEquals("Ηράκλειο", WidgetSettings.place(context, id).optString("city"));
+        assertEquals("light", WidgetSettings.prefs(context, id).getString("mode", ""));
         MainActivityTest.await(() -> WeatherStore.readAt(context, heraklion).has("current") && painted(id).toString().startsWith("ΤΩΡΑ + ΗΜΕΡΗΣΙΑ · Ηράκλειο · "
                 + WeatherStore.number(WeatherStore.readAt(context, heraklion).optJSONObject("current"), "temperature", 1) + " βαθμοί"));
         ActivityController<WidgetConfigureActivity> rotated = Robolectric.buildActivity(WidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, place(DailyWidget.class, 9))).setup();
         tap(rotated.get(), "Σκούρο");
         rotated.recreate();
-        assertEquals("dark", WidgetSettings66.prefs(context, 9).getString("mode", ""));
+        assertEquals("dark", WidgetSettings.prefs(context, 9).getString("mode", ""));
         rotated.pause().stop().destroy(); // closed without saving
-        assertEquals("auto", WidgetSettings66.prefs(context, 9).getString("mode", ""));
+        assertEquals("auto", WidgetSettings.prefs(context, 9).getString("mode", ""));
     }
 
     @Test public void theJobAnUpdateSchedulesRepaintsTheWidgetsAndPostsTheStatus() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         WeatherStore.addFavorite(context, heraklion);
         int id = place(WeatherWidget.class, 8);
-        WidgetSettings66.prefs(context, id).edit().putString("place67", heraklion.toString()).apply();
+        WidgetSettings.prefs(context, id).edit().putString("place67", heraklion.toString()).apply();
         new WeatherWidget().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(2862);
         JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();

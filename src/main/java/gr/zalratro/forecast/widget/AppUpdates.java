@@ -45,7 +45,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class AppUpdates89 {
+final class AppUpdates {
 
     /**
      * Preference key holding the absolute path of a verified APK waiting to be installed; download
@@ -354,7 +354,7 @@ final class AppUpdates89 {
                     // On API 31 and later the PendingIntent must be mutable, because the package
                     // installer adds its status extras to the intent it delivers.
                     PendingIntent intent = PendingIntent.getBroadcast(activity, 89,
-                            new Intent(activity, UpdateInstallReceiver89.class),
+                            new Intent(activity, UpdateInstallReceiver.class),
                             PendingIntent.FLAG_UPDATE_CURRENT
                                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                     // Written synchronously before the commit, since installing the update can

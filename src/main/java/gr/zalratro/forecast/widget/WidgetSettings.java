@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class WidgetSettings66 {
+final class WidgetSettings {
     static final ThreadLocal<Integer> ID = new ThreadLocal<>();
     static final ThreadLocal<Context> CTX = new ThreadLocal<>();
     static void enter(Context c, int id){ CTX.set(c); ID.set(id); }

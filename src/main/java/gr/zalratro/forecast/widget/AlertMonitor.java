@@ -12,7 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.PersistableBundle;
 
-final class AlertMonitor82 {
+final class AlertMonitor {
     static void ensure(Context context) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         ComponentName job = new ComponentName(context, WeatherJob.class);

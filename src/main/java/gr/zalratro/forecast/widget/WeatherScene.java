@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Animated weather backdrop: a sky gradient with sun glow, drifting cloud sprites,
  * a rippling sea, a wind-swept grassy shore and rain, snow, fog or lightning.
  */
-final class WeatherScene98 extends View {
+final class WeatherScene extends View {
     /**
      * Written by the texture thread and read in onDraw; dayPuffs is assigned last, so a non-null
      * dayPuffs means the other two arrays are already set.
@@ -58,7 +58,7 @@ final class WeatherScene98 extends View {
     LinearGradient skyShade, seaShade, landShade;
     RadialGradient sunGlow;
 
-    WeatherScene98(Context context, JSONObject data) {
+    WeatherScene(Context context, JSONObject data) {
         super(context);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         setWillNotDraw(false);
@@ -78,7 +78,7 @@ final class WeatherScene98 extends View {
         // Depends only on location, so cloud and ripple layout stays the same for one place; lat
         // 10, lon 20 gives 270 + 940 = 1210.
         seed = (int) Math.round(lat * 27 + lon * 47);
-        SolarPosition66 sky = SolarPosition66.at(lat, lon, System.currentTimeMillis());
+        SolarPosition sky = SolarPosition.at(lat, lon, System.currentTimeMillis());
         day = data.optInt("isDay", sky.altitude >= -0.83 ? 1 : 0) != 0;
         // By day light peaks at altitude 2 and reaches zero at -11 or 15 (altitude 8 gives 1 -
         // 6/13 ≈ .54); at night it peaks at -2, reaches zero at ±10 from there and is scaled by

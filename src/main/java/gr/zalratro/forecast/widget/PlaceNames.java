@@ -5,7 +5,7 @@
  */
 package gr.zalratro.forecast.widget;
 
-final class PlaceNames66 {
+final class PlaceNames {
     // Strips administrative prefixes and maps genitive forms to the usual place name.
     static String canonical(String name) {
         // Null yields an empty string; only one prefix is removed, it must start the string and be

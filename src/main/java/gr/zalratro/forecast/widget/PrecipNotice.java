@@ -13,7 +13,7 @@ import java.time.ZoneId;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class PrecipNotice78 {
+final class PrecipNotice {
     static void check(Context context, JSONObject result, String place) throws Exception {
         if (!WeatherStore.prefs(context).getBoolean("notifyChange", true)) return;
         JSONObject current = result.optJSONObject("current");

@@ -18,7 +18,7 @@ import android.widget.Toast;
  * Handles package installer status callbacks and relaunches the app after a
  * self-update, also posting a notification about the new version.
  */
-public final class UpdateInstallReceiver89 extends BroadcastReceiver {
+public final class UpdateInstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();

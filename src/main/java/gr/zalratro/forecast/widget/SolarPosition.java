@@ -12,16 +12,16 @@ import java.time.ZonedDateTime;
  * Approximate solar altitude and azimuth, in degrees, for a single moment and
  * location, from the fractional-year equation-of-time and declination series.
  */
-final class SolarPosition66 {
+final class SolarPosition {
     /**
      * Degrees: altitude -90..90, azimuth 0..360 clockwise from north.
      */
     final double altitude, azimuth;
-    SolarPosition66(double altitude, double azimuth) {
+    SolarPosition(double altitude, double azimuth) {
         this.altitude = altitude; this.azimuth = azimuth;
     }
 
-    static SolarPosition66 at(double lat, double lon, long millis) {
+    static SolarPosition at(double lat, double lon, long millis) {
         ZonedDateTime utc = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC);
         double hour = utc.getHour() + utc.getMinute() / 60.0 + utc.getSecond() / 3600.0;
         double days = utc.toLocalDate().isLeapYear() ? 366 : 365;
@@ -50,6 +50,6 @@ final class SolarPosition66 {
 
         // atan2 gives an angle from south; adding 180 counts from north, so a noon sun due south
         // gives 180.
-        return new SolarPosition66(Math.toDegrees(altitude), (Math.toDegrees(azimuth) + 180) % 360);
+        return new SolarPosition(Math.toDegrees(altitude), (Math.toDegrees(azimuth) + 180) % 360);
     }
 }

@@ -21,7 +21,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import org.json.JSONObject;
 
-final class WeatherInstrument98 extends View {
+final class WeatherInstrument extends View {
     final JSONObject current;
     final String field;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -37,7 +37,7 @@ final class WeatherInstrument98 extends View {
      * Clamps a ratio into [0,1], so values beyond a gauge's range pin to its ends.
      */
     static float unit(double value) { return (float) Math.max(0, Math.min(1, value)); }
-    WeatherInstrument98(Context context, JSONObject weather, String metric) { super(context); current = weather; field = metric; density = getResources().getDisplayMetrics().density; font = Typeface.createFromAsset(context.getAssets(), "google.ttf"); setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
+    WeatherInstrument(Context context, JSONObject weather, String metric) { super(context); current = weather; field = metric; density = getResources().getDisplayMetrics().density; font = Typeface.createFromAsset(context.getAssets(), "google.ttf"); setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (!ValueAnimator.areAnimatorsEnabled()) return;

@@ -3,7 +3,7 @@
  */
 package gr.zalratro.forecast.widget;
 
-final class NotificationMark67 {
+final class NotificationMark {
     /**
      * Alerts always get the alert mark; a code of -1 or one without a group, as app notices pass,
      * gets the app mark. Clear night shows the moon, partly cloudy the day or night variant.

@@ -8,7 +8,7 @@ package gr.zalratro.forecast.widget;
 
 import org.json.JSONObject;
 
-final class ConditionRules95 {
+final class ConditionRules {
     /**
      * file is an SVG name under assets/weather-artworks98 and label the Greek description.
      */
