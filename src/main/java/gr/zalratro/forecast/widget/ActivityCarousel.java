@@ -67,7 +67,7 @@ final class ActivityCarousel extends FrameLayout {
                 // Day-based activities take summaries for today and the next two days. The others
                 // take hourly entries 0, 3 and 6, or null when there is no hourly array.
                 JSONObject card = daysCard ? ActivityScores.daily(data, i) : hourly == null ? null : hourly.optJSONObject(i * 3);
-                LinearLayout panel = activity.newPanel307(-14597029);
+                LinearLayout panel = activity.newPanel(-14597029);
                 panel.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
                 // The third day's label comes from the date part of current.time plus i days, or is a
                 // dash without a current time.

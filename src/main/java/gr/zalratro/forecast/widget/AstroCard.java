@@ -16,7 +16,7 @@ final class AstroCard {
      * quarter. A waxing moon is lit on the right, a waning one on the left, as seen from the
      * northern hemisphere. The paint's colour and style are restored afterwards.
      */
-    static void moon64(Canvas canvas, Paint paint, float cx, float cy, float radius, float phase, int dark, int light) {
+    static void moon(Canvas canvas, Paint paint, float cx, float cy, float radius, float phase, int dark, int light) {
         int color = paint.getColor(); Paint.Style style = paint.getStyle();
         double angle = Math.toRadians(((phase % 360) + 360) % 360);
         boolean waxing = angle < Math.PI;

@@ -77,7 +77,7 @@ public final class CalendarWidget extends WeatherWidget {
     RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.weather_widget_calendar);
     views.setTextViewText(R.id.calendar_title, first.format(DateTimeFormatter.ofPattern(
         "LLLL yyyy", WeatherStore.GREEK)) + " · " + place.optString("city"));
-    // The configure screen's mode, opacity and scale, applied as the preview (calendar31) draws
+    // The configure screen's mode, opacity and scale, applied as the preview (calendarDesign) draws
     // them: mode and opacity give the background and the ink, scale the text sizes.
     WidgetSettings.enter(c, id);
     int back = WidgetSettings.colors(c, data)[0], ink = WidgetSettings.ink(0xffffffff),

@@ -228,7 +228,7 @@ final class HourlyRibbon extends View {
 			        (int) (event.getX() / (CELL * density))));
 			JSONObject hour = hours.optJSONObject(index);
 			if (hour != null && getContext() instanceof MainActivity)
-				((MainActivity) getContext()).siteMore66(
+				((MainActivity) getContext()).siteMore(
 				        "hourly", "hour", hour.optString("time"));
 			performClick();
 		}

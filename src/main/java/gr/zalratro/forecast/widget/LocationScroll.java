@@ -46,7 +46,7 @@ final class LocationScroll extends ScrollView {
         // With slop 8, a pull needs dy above 10.4 and above 1.2 times |dx|.
         if(a==MotionEvent.ACTION_MOVE){float dx=e.getX()-downX,dy=e.getY()-downY;if(getScrollY()==0&&dy>slop*1.3f&&dy>Math.abs(dx)*1.2f){pull=true;return true;}
             // With slop 8, a swipe needs |dx| above 16 and above 1.45 times |dy|.
-            if(!horizontalChild&&!owner.pageAnimating64&&Math.abs(dx)>slop*2&&Math.abs(dx)>Math.abs(dy)*1.45f){swipe=true;return true;}
+            if(!horizontalChild&&!owner.pageAnimating&&Math.abs(dx)>slop*2&&Math.abs(dx)>Math.abs(dy)*1.45f){swipe=true;return true;}
             // At the top, a downward move still short of the pull check is not handed to the
             // scroll, which would claim it at one slop.
             if(getScrollY()==0&&dy>0&&dy<=slop*1.3f)return false;}
@@ -60,14 +60,14 @@ final class LocationScroll extends ScrollView {
             if(a==MotionEvent.ACTION_MOVE){
                 // Dampened drag: dy 100 gives 42, capped at owner.dp(90).
                 owner.root.setTranslationY(Math.min(owner.dp(90),Math.max(0,dy*.42f)));
-                owner.setRefreshing66(true);
+                owner.setRefreshing(true);
                 owner.status.setText(dy>owner.dp(64)?"\u0386\u03c6\u03b7\u03c3\u03b5 \u03b3\u03b9\u03b1 \u03b1\u03bd\u03b1\u03bd\u03ad\u03c9\u03c3\u03b7":"\u0391\u03bd\u03b1\u03bd\u03ad\u03c9\u03c3\u03b7");
             }
             if(a==MotionEvent.ACTION_UP||a==MotionEvent.ACTION_CANCEL){
                 owner.root.animate().translationY(0).setDuration(170).start();
-                if(a==MotionEvent.ACTION_UP&&dy>owner.dp(64)){owner.performRefresh65();performHapticFeedback(HapticFeedbackConstants.CONFIRM);}
+                if(a==MotionEvent.ACTION_UP&&dy>owner.dp(64)){owner.performRefresh();performHapticFeedback(HapticFeedbackConstants.CONFIRM);}
                 // Leaves the indicator on while a load is still running.
-                if(!owner.loading)owner.setRefreshing66(false);
+                if(!owner.loading)owner.setRefreshing(false);
                 pull=false;
             }
             return true;

@@ -4,7 +4,7 @@
  * the forecast of the selected place in WeatherStore. The "section" extra scrolls to its card and
  * "widget_place67" selects the widget's place first. Pulling down refreshes, a sideways swipe steps
  * through LocationPages, and the place name opens the LocationPicker. The small builders (text,
- * button, column, card, bg, gap, newPanel307) are shared with the dialogs and carousels.
+ * button, column, card, bg, gap, newPanel) are shared with the dialogs and carousels.
  */
 package gr.zalratro.forecast.widget;
 
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
     LinearLayout root;
     TextView status;
     Typeface body;
-    boolean loading, pageAnimating64;
+    boolean loading, pageAnimating;
     JSONObject data;
     String section = "current";
     LoadingIntro intro;
@@ -117,23 +117,23 @@ public class MainActivity extends Activity {
         JSONArray pages = LocationPages.all(this);
         if (pages.length() < 2) return;
         int next = ((LocationPages.selected(this, pages) + step) % pages.length() + pages.length()) % pages.length();
-        pageAnimating64 = true;
+        pageAnimating = true;
         root.animate().translationX(-step * dp(60)).alpha(0).setDuration(140).withEndAction(() -> {
             select(pages.optJSONObject(next), false);
             root.setTranslationX(step * dp(60));
-            root.animate().translationX(0).alpha(1).setDuration(200).withEndAction(() -> pageAnimating64 = false).start();
+            root.animate().translationX(0).alpha(1).setDuration(200).withEndAction(() -> pageAnimating = false).start();
         }).start();
     }
 
-    void performRefresh65() { refresh(true); }
+    void performRefresh() { refresh(true); }
 
-    void setRefreshing66(boolean on) {
+    void setRefreshing(boolean on) {
         status.setText(on ? "Ανανέωση…" : data == null ? "" : "Ενημέρωση πριν από " + WeatherStore.age(this) / 60_000 + "′");
     }
 
     void refresh(boolean force) {
         loading = true;
-        setRefreshing66(true);
+        setRefreshing(true);
         WeatherStore.EXEC.execute(() -> {
             try {
                 JSONObject fresh = WeatherStore.load(this, force);
@@ -182,9 +182,9 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the web forecast on route for the selected place. */
-    void siteMore(String route) { siteMore66(route, null, null); }
+    void siteMore(String route) { siteMore(route, null, null); }
 
-    void siteMore66(String route, String key, String value) {
+    void siteMore(String route, String key, String value) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://weather-site.example/forecast/?route=" + route
                 + "&lat=" + WeatherStore.lat(this) + "&lon=" + WeatherStore.lon(this) + "&city=" + Uri.encode(WeatherStore.city(this))
                 + (key == null ? "" : "&" + key + "=" + Uri.encode(value)))));
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         root.addView(city);
         root.addView(text(place.optString("region"), 14, false));
         root.addView(status);
-        setRefreshing66(loading);
+        setRefreshing(loading);
         if (data == null || !data.has("current")) return;
         JSONObject current = data.optJSONObject("current");
         if (frame.getChildAt(0) instanceof SkyBackdrop) frame.removeViewAt(0);
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
         else if (list == null || list.length() == 0) alerts.addView(text("Καμία ενεργή προειδοποίηση", 15, false));
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject alert = list.optJSONObject(i);
-            LinearLayout line = newPanel307(0x33000000);
+            LinearLayout line = newPanel(0x33000000);
             line.setOrientation(LinearLayout.HORIZONTAL);
             line.setGravity(Gravity.CENTER_VERTICAL);
             ImageView icon = new ImageView(this);
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
         return view;
     }
 
-    LinearLayout newPanel307(int color) {
+    LinearLayout newPanel(int color) {
         LinearLayout view = column();
         view.setPadding(dp(10), dp(10), dp(10), dp(10));
         view.setBackground(bg(color, 14));

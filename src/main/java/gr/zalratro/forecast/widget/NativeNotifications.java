@@ -2,7 +2,7 @@
  * Sets up the app's notification channels, schedules the background refresh job and an evening
  * alarm, and turns weather JSON into Android notifications. check loads weather for the
  * notification place, falling back to a stored copy when refreshing throws, and passes it to
- * consume81. consume81 repaints widgets, updates the ongoing status notification 9000, then sends
+ * consume. consume repaints widgets, updates the ongoing status notification 9000, then sends
  * alerts, tomorrow's summary, periodic updates and condition-change notices through send. send
  * records each id in shared preferences, keeps a rolling history, and returns early for ids
  * already marked delivered, so a given notice is posted at most once. A static timestamp of the
@@ -60,7 +60,7 @@ public final class NativeNotifications {
      * the first send sees a gap of at least 10000 ms, which exceeds the 4000 ms window, so it is
      * never grouped.
      */
-    private static long lastAudible310=-10_000L;
+    private static long lastAudible=-10_000L;
     static void setup(Context context){
         NotificationPlace.initialize(context);
         NotificationManager manager=context.getSystemService(NotificationManager.class);
@@ -75,8 +75,8 @@ public final class NativeNotifications {
         manager.createNotificationChannel(weather);
         // The change channel inherits its settings from CHANNEL. The alert channel inherits from
         // the older zalratro_alert305 channel when present, otherwise from CHANNEL.
-        createSound310(context,manager,CHANGE_SOUND,"Μεταβολή καιρού","weather_change310",CHANNEL);
-        createSound310(context,manager,ALERT_SOUND,"Έκτακτες προειδοποιήσεις","weather_alert310","zalratro_alert305");
+        createSound(context,manager,CHANGE_SOUND,"Μεταβολή καιρού","weather_change310",CHANNEL);
+        createSound(context,manager,ALERT_SOUND,"Έκτακτες προειδοποιήσεις","weather_alert310","zalratro_alert305");
         manager.createNotificationChannel(new NotificationChannel(STATUS,"Καιρός στην πάνω μπάρα",
                 NotificationManager.IMPORTANCE_LOW));
         // One-time migration guarded by a flag. It cancels every active notification except the
@@ -107,7 +107,7 @@ public final class NativeNotifications {
      * exists, Android keeps its existing importance, so later calls do not reset what the user
      * chose.
      */
-    private static void createSound310(Context context,NotificationManager manager,String id,String label,String sound,String migrate){
+    private static void createSound(Context context,NotificationManager manager,String id,String label,String sound,String migrate){
         NotificationChannel old=manager.getNotificationChannel(migrate);
         if(old==null)old=manager.getNotificationChannel(CHANNEL);
         int importance=old==null?NotificationManager.IMPORTANCE_HIGH:old.getImportance();
@@ -140,7 +140,7 @@ public final class NativeNotifications {
      */
     static void schedule(Context context){
         if(!WeatherStore.prefs(context).getBoolean("locationSelected61",false)&&
-                !WeatherWidget.hasWidgets71(context))return;
+                !WeatherWidget.hasWidgets(context))return;
         JobScheduler scheduler=context.getSystemService(JobScheduler.class);
         JobInfo current=scheduler.getPendingJob(JOB);
         // Only reschedules when the job is missing or its period is not 15 minutes. Rescheduling
@@ -164,7 +164,7 @@ public final class NativeNotifications {
                 .setAction(DAILY),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         alarms.cancel(pending);
         if(!WeatherStore.prefs(context).getBoolean("notify21",true)||!NotificationPlace.enabled(context))return;
-        long at=next21At67(System.currentTimeMillis(),zone(context));
+        long at=next21At(System.currentTimeMillis(),zone(context));
         try{
             // From API 31, exact alarms need user permission. Without it, and also if the exact
             // call throws SecurityException, an inexact idle-allowed alarm is used, which may fire
@@ -285,7 +285,7 @@ public final class NativeNotifications {
         try{
             // A notice within 4000 ms of the last audible one is placed in a group whose alert
             // behaviour is SUMMARY, so as a child it does not sound again.
-            long instant=SystemClock.elapsedRealtime();boolean grouped=instant-lastAudible310<4000L;
+            long instant=SystemClock.elapsedRealtime();boolean grouped=instant-lastAudible<4000L;
             if(grouped)builder.setGroup("zalratro_quiet_31").setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             // Alerts share id 9001 and all other notices share 9002. A newer notice therefore
             // replaces the previous one of its kind instead of stacking.
@@ -294,7 +294,7 @@ public final class NativeNotifications {
             // with a sound) reset the timestamp. In a burst at 0 s, 2 s and 5 s, the 2 s notice is
             // quiet and the 5 s notice sounds again.
             if(!grouped&&channel!=null&&channel.getImportance()>=NotificationManager.IMPORTANCE_DEFAULT&&
-                    channel.getSound()!=null)lastAudible310=instant;
+                    channel.getSound()!=null)lastAudible=instant;
             // Marking the id delivered makes later calls with the same id return true immediately.
             WeatherStore.prefs(context).edit().putLong("delivered67:"+id,now).apply();return true;
         }catch(SecurityException ignored){return false;}
@@ -348,9 +348,9 @@ public final class NativeNotifications {
                     ?WeatherStore.load(context,false):WeatherStore.preview(context,place);
         }
         catch(Exception refreshFailure){weather=WeatherStore.readAt(context,place);}
-        consume81(context,weather,place);
+        consume(context,weather,place);
     }
-    static void consume81(Context context,JSONObject weather,JSONObject target){
+    static void consume(Context context,JSONObject weather,JSONObject target){
         // Ignores data for any place other than the current notification place, so results fetched
         // for another page never produce notifications.
         if(!NotificationPlace.enabled(context)||!LocationPages.same(target,NotificationPlace.get(context)))return;
@@ -376,7 +376,7 @@ public final class NativeNotifications {
         }
         // The daily summary is tried before the freshness check, so it can still go out from data
         // up to 24 hours old.
-        publishDaily67(context,weather);
+        publishDaily(context,weather);
         // Periodic, precipitation and change notices need data fetched within the last 45 minutes
         // for this place.
         if(System.currentTimeMillis()-
@@ -401,7 +401,7 @@ public final class NativeNotifications {
         }
         // Once a summary has been recorded for today's date, this second call returns false
         // without sending.
-        publishDaily67(context,weather);
+        publishDaily(context,weather);
         String condition=WeatherStore.condition(current.optInt("weatherCode",-1));
         String previous=prefs.getString("condition:"+placeId,"");
         // No notice on the first run for a place, because no previous condition is stored yet. The
@@ -418,15 +418,15 @@ public final class NativeNotifications {
     }
     static void register(Context context){schedule(context);AlertMonitor.ensure(context);}
     static void syncToken(Context context,String token){}
-    static boolean publishDaily67(Context context,JSONObject weather){
-        return publishDaily67(context,weather,System.currentTimeMillis());
+    static boolean publishDaily(Context context,JSONObject weather){
+        return publishDaily(context,weather,System.currentTimeMillis());
     }
     /**
      * Sends tomorrow's summary only at or after 21:00 local time, once per local date per place,
      * and only if the place's data is under 24 hours old. A false result from send leaves the date
      * unsaved, so later calls retry. Age is measured against the real clock, not nowMillis.
      */
-    static boolean publishDaily67(Context context,JSONObject weather,long nowMillis){
+    static boolean publishDaily(Context context,JSONObject weather,long nowMillis){
         SharedPreferences preferences=WeatherStore.prefs(context);
         JSONObject place=NotificationPlace.get(context);String placeId=NotificationPlace.key(place);
         ZonedDateTime local=Instant.ofEpochMilli(nowMillis).atZone(zone(context));
@@ -458,7 +458,7 @@ public final class NativeNotifications {
      * A one-off job with id JOB+7 (2867), so it does not replace the periodic job 2860. It needs
      * any network, waits at least 1000 ms, and carries daily=true.
      */
-    static void retryDaily67(Context context){
+    static void retryDaily(Context context){
         PersistableBundle extras=new PersistableBundle();
         extras.putBoolean("daily",true);
         context.getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(JOB+7,
@@ -469,7 +469,7 @@ public final class NativeNotifications {
      * For example, now at 20:30 gives today's 21:00. Now at exactly 21:00:00.000 is not after
      * itself, so the result is the next day's 21:00, as it is for 22:00.
      */
-    static long next21At67(long now,ZoneId zone){
+    static long next21At(long now,ZoneId zone){
         ZonedDateTime next=Instant.ofEpochMilli(now).atZone(zone)
                 .withHour(21).withMinute(0).withSecond(0).withNano(0);
         if(!next.isAfter(Instant.ofEpochMilli(now).atZone(zone)))next=next.plusDays(1);

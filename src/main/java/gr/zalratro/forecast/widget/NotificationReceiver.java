@@ -20,12 +20,12 @@ public final class NotificationReceiver extends BroadcastReceiver {
         WeatherStore.EXEC.execute(() -> {
             try { NativeNotifications.check(app, true); } catch (Exception ignored) {}
             try {
-                // publishDaily67 records the local date under "daily:" + place once the summary
+                // publishDaily records the local date under "daily:" + place once the summary
                 // is delivered.
                 if (WeatherStore.prefs(app).getBoolean("notify21", true) && NotificationPlace.enabled(app)
                         && !LocalDate.now(NativeNotifications.zone(app)).toString().equals(WeatherStore.prefs(app)
                         .getString("daily:" + NotificationPlace.key(NotificationPlace.get(app)), "")))
-                    NativeNotifications.retryDaily67(app);
+                    NativeNotifications.retryDaily(app);
                 NativeNotifications.schedule21(app);
             } finally { pending.finish(); }
         });

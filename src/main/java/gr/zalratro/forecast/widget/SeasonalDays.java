@@ -42,7 +42,7 @@ final class SeasonalDays {
     }
 
     private static String key(JSONObject target, YearMonth month, int slice) {
-        return "seasonal:" + WeatherStore.pointKey81(target) + ":" + month + ":" + slice;
+        return "seasonal:" + WeatherStore.pointKey(target) + ":" + month + ":" + slice;
     }
 
     static JSONObject forecastDay(Context context, JSONObject target, JSONObject forecast, LocalDate day) {
@@ -115,7 +115,7 @@ final class SeasonalDays {
     }
 
     private static String trendKey(JSONObject target) {
-        return "trend30:" + WeatherStore.pointKey81(target);
+        return "trend30:" + WeatherStore.pointKey(target);
     }
 
     static void refreshTrend(Context context, JSONObject target, JSONObject forecast, Runnable done) {
@@ -138,9 +138,9 @@ final class SeasonalDays {
                 // runs done, and the old cache stays.
                 if (dates == null || dates.length() <= 0) return;
                 JSONObject byDate = new JSONObject();
-                // Parallel arrays: source[i] in the response is stored as target30[i] in each day.
+                // Parallel arrays: source[i] in the response is stored as keys[i] in each day.
                 String[] source = {"temperature_2m_min", "temperature_2m_max", "precipitation_sum"};
-                String[] target30 = {"min", "max", "rain"};
+                String[] keys = {"min", "max", "rain"};
                 for (int index = 0; index < dates.length(); index++) {
                     String date = dates.optString(index);
                     if (date.isEmpty()) continue;
@@ -149,7 +149,7 @@ final class SeasonalDays {
                         JSONArray values = daily.optJSONArray(source[value]);
                         // Null values are left out, so a stored day may lack min, max or rain.
                         if (values != null && !values.isNull(index)) {
-                            day.put(target30[value], values.opt(index));
+                            day.put(keys[value], values.opt(index));
                         }
                     }
                     byDate.put(date, day);

@@ -160,7 +160,7 @@ public final class SkyBackdrop extends View {
             for (int index = 0; index < sky.length; index++) {
                 int twilight = index == 0 ? 0xFF3B466E
                         : index == 1 ? 0xFFB87F82 : 0xFFE7B995;
-                sky[index] = blend66(sky[index], twilight,
+                sky[index] = blend(sky[index], twilight,
                         (heavy ? 0.35f : 0.72f) * strength);
             }
         } else if (sun.altitude <= -12) sky = new int[]{0xFF08172F, 0xFF122B49, 0xFF233C55};
@@ -210,7 +210,7 @@ public final class SkyBackdrop extends View {
             if (!solar) {
                 double days = System.currentTimeMillis() / 86400000.0 - 10962.26;
                 double fraction = (days / 29.530588853) % 1;
-                AstroCard.moon64(canvas, paint, sx, sy, radius,
+                AstroCard.moon(canvas, paint, sx, sy, radius,
                         (float) (fraction * 360), 0xFF081A36, 0xFFDCE8F3);
             }
         }
@@ -267,7 +267,7 @@ public final class SkyBackdrop extends View {
      * Per-channel linear mix with an opaque result: fraction 0.5 between red 0 and red 200 gives
      * 100.
      */
-    static int blend66(int base, int overlay, float fraction) {
+    static int blend(int base, int overlay, float fraction) {
         int r = Math.round(Color.red(base) * (1 - fraction)
                 + Color.red(overlay) * fraction);
         int g = Math.round(Color.green(base) * (1 - fraction)

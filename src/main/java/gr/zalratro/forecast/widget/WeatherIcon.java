@@ -158,7 +158,7 @@ final class WeatherIcon extends View {
         matcher.appendTail(out);
         return out.toString();
     }
-    static Picture render81(String source) throws Exception {
+    static Picture render(String source) throws Exception {
         SVG svg = SVG.getFromString(source);
         // Forces a 128 by 128 document so each frame shares the coordinate space that draw scales
         // from.
@@ -178,7 +178,7 @@ final class WeatherIcon extends View {
         if (frames == null) try {
             String source = source(context, key);
             frames = new Picture[phases];
-            frames[0] = render81(source);
+            frames[0] = render(source);
             ART.put(key, frames);
             if (queued.add(key)) {
                 // The remaining phases are rendered in the background.
@@ -186,7 +186,7 @@ final class WeatherIcon extends View {
                 VECTORS.execute(() -> {
                     // A failed phase stops the loop, and the slots after it stay null for good;
                     // draw shows frame 0 in their place.
-                    for (int i = 1; i < phases; i++) try { pending[i] = render81(phaseSVG(source, i)); } catch (Exception ignored) { break; }
+                    for (int i = 1; i < phases; i++) try { pending[i] = render(phaseSVG(source, i)); } catch (Exception ignored) { break; }
                     ART.put(key, pending);
                     queued.remove(key);
                 });

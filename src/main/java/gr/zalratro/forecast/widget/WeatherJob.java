@@ -16,9 +16,9 @@ public final class WeatherJob extends JobService {
                 int id = params.getExtras().getInt("widget67", -1);
                 if (id < 0) {
                     if (params.getExtras().getBoolean("force", false)) WeatherStore.load(this, true);
-                    WeatherWidget.refreshPlaces67(this);
+                    WeatherWidget.refreshPlaces(this);
                     NativeNotifications.check(this, params.getExtras().getBoolean("daily", false));
-                } else WeatherWidget.refreshOne67(this, id, true);
+                } else WeatherWidget.refreshOne(this, id, true);
             } catch (Exception ignored) { WeatherWidget.paintAll(this); }
             finally { jobFinished(params, false); }
         });

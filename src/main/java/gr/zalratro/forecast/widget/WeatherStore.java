@@ -151,7 +151,7 @@ final class WeatherStore {
     }
 
     // The count of alerts, or a dash while the backend has not said whether alerts are available.
-    static String alertLabel64(JSONObject data) {
+    static String alertLabel(JSONObject data) {
         return data != null && data.optBoolean("alertsAvailable") ? String.valueOf(alertCount(data)) : "–";
     }
 
@@ -168,7 +168,7 @@ final class WeatherStore {
     static String enc(String text) { return URLEncoder.encode(text, StandardCharsets.UTF_8); }
 
     // Places that differ by less than about a kilometre share cached seasonal data.
-    static String pointKey81(JSONObject place) {
+    static String pointKey(JSONObject place) {
         return String.format(Locale.ROOT, "%.2f:%.2f", place.optDouble("lat"), place.optDouble("lon"));
     }
 

@@ -278,7 +278,7 @@ public class WeatherWidget extends AppWidgetProvider {
     views.setContentDescription(R.id.widget_canvas, LABELS[kind] + " · "
         + place.optString("city") + " · "
         + WeatherStore.number(snapshot.optJSONObject("current"), "temperature", 1)
-        + " βαθμοί · " + WeatherStore.alertLabel64(snapshot)
+        + " βαθμοί · " + WeatherStore.alertLabel(snapshot)
         + " προειδοποιήσεις");
     // Section name the app opens on tap; only kinds 1 to 4 and 11 have their own section, all
     // others open "current".
@@ -319,11 +319,11 @@ public class WeatherWidget extends AppWidgetProvider {
    */
   static Bitmap draw(Context c, JSONObject data, int kind, int w, int h,
       float virtualW, float virtualH) {
-    if (kind == 11) return calendar31(c, data, w, h, virtualW, virtualH);
-    if (kind == 10) return lockDesign65(c, data, w, h, virtualW, virtualH);
+    if (kind == 11) return calendarDesign(c, data, w, h, virtualW, virtualH);
+    if (kind == 10) return lockDesign(c, data, w, h, virtualW, virtualH);
     // 6 and 7 draw like the live widget, 8 and 9 like the clock widget.
     int palette = kind >= 8 ? 5 : kind >= 6 ? 0 : kind;
-    if (palette == 3) return alertDesign64(c, data, w, h, virtualW, virtualH);
+    if (palette == 3) return alertDesign(c, data, w, h, virtualW, virtualH);
     if (palette == 4) return legacy(c, data, palette, w, h, virtualW, virtualH);
     if (heading == null) {
       heading = Typeface.createFromAsset(c.getAssets(), "advent.ttf");
@@ -400,7 +400,7 @@ public class WeatherWidget extends AppWidgetProvider {
         fit(g, p, condition, virtualW * .57f, virtualH * .42f, 13,
             true, 0xffffffff, virtualW - virtualW * .57f - m);
         fit(g, p, "Υγρ. " + WeatherStore.number(cur, "humidity", 0) + "% · ! "
-            + WeatherStore.alertLabel64(data), virtualW * .57f, virtualH * .70f, 11,
+            + WeatherStore.alertLabel(data), virtualW * .57f, virtualH * .70f, 11,
             false, 0xfff2f6ff, virtualW - virtualW * .57f - m);
       }
       return out;
@@ -414,7 +414,7 @@ public class WeatherWidget extends AppWidgetProvider {
       fit(g, p, condition, m, virtualH * .68f, 14, true, 0xffffffff, virtualW - m * 2);
       fit(g, p, city, m, virtualH * .81f, 14, true, 0xffffffff, virtualW - m * 2);
       fit(g, p, "Υγρ. " + WeatherStore.number(cur, "humidity", 0) + "% · ! "
-          + WeatherStore.alertLabel64(data), m, virtualH - 12, 10,
+          + WeatherStore.alertLabel(data), m, virtualH - 12, 10,
           false, 0xfff2f6ff, virtualW - m * 2);
     } else {
       // Kinds 1 and 2, the daily and hourly designs: from 250 by 112 the current block narrows to
@@ -487,7 +487,7 @@ public class WeatherWidget extends AppWidgetProvider {
    * city, weekday initials, one cell per day with today highlighted, and a footer built on the
    * third line.
    */
-  static Bitmap calendar31(Context c, JSONObject data, int w, int h,
+  static Bitmap calendarDesign(Context c, JSONObject data, int w, int h,
       float vw, float vh) {
     if (body == null) {
       heading = Typeface.createFromAsset(c.getAssets(), "advent.ttf");
@@ -553,7 +553,7 @@ public class WeatherWidget extends AppWidgetProvider {
    * Alert list design: city and alert count at the top, then as many alerts as fit, each with a
    * tinted icon, title and, when there is room, a summary.
    */
-  static Bitmap alertDesign64(Context c, JSONObject data, int w, int h,
+  static Bitmap alertDesign(Context c, JSONObject data, int w, int h,
       float vw, float vh) {
     if (heading == null) {
       heading = Typeface.createFromAsset(c.getAssets(), "advent.ttf");
@@ -676,7 +676,7 @@ public class WeatherWidget extends AppWidgetProvider {
       if (kind == 0)
         footer = cap
             ? "Υγρ. " + WeatherStore.number(cur, "humidity", 0) + "% · !"
-            + WeatherStore.alertLabel64(data)
+            + WeatherStore.alertLabel(data)
             : "Υγρ. " + WeatherStore.number(cur, "humidity", 0) + "% · "
             + WeatherStore.alertCount(data) + " alerts";
       else if (kind != 1 && kind != 2)
@@ -873,7 +873,7 @@ public class WeatherWidget extends AppWidgetProvider {
    * 95 and up, 51 and up, 3 and up, else the default pair. Code 61 by day gives the third pair;
    * with no current block it counts as day with code 0.
    */
-  static int[] widgetColors65(JSONObject data) {
+  static int[] widgetColors(JSONObject data) {
     JSONObject c = data.optJSONObject("current");
     boolean day = c == null || c.optInt("isDay", 1) != 0;
     int code = c == null ? 0 : c.optInt("weatherCode", 0);
@@ -889,7 +889,7 @@ public class WeatherWidget extends AppWidgetProvider {
    * Lock-screen design with no background: a vertically centred icon at most 43 units, the
    * temperature beside it, and city and humidity lines from 43% of the width.
    */
-  static Bitmap lockDesign65(Context c, JSONObject data, int w, int h,
+  static Bitmap lockDesign(Context c, JSONObject data, int w, int h,
       float vw, float vh) {
     if (body == null)
       body = Typeface.createFromAsset(c.getAssets(), "google.ttf");
@@ -905,7 +905,7 @@ public class WeatherWidget extends AppWidgetProvider {
     fit(g, p, WidgetSettings.city(c), vw * .43f, vh * .43f, 12,
         false, 0xffffffff, vw * .52f - 10);
     fit(g, p, "Υγρ. " + WeatherStore.number(cur, "humidity", 0) + "% · ! "
-        + WeatherStore.alertLabel64(data), vw * .43f, vh * .77f, 11,
+        + WeatherStore.alertLabel(data), vw * .43f, vh * .77f, 11,
         false, 0xffdceaf6, vw * .52f - 10);
     return out;
   }
@@ -930,7 +930,7 @@ public class WeatherWidget extends AppWidgetProvider {
    * Refreshes one widget's place data and repaints just that widget; network true first writes 0
    * under the "at60:" key for the place's lat:lon in WeatherStore prefs, then calls preview.
    */
-  static void refreshOne67(Context c, int id, boolean network) {
+  static void refreshOne(Context c, int id, boolean network) {
     // Negative ids, such as the -1 used when a broadcast carried no id, are ignored.
     if (id < 0) return;
     try {
@@ -957,7 +957,7 @@ public class WeatherWidget extends AppWidgetProvider {
   /**
    * True as soon as any provider in PROVIDERS has at least one placed widget.
    */
-  static boolean hasWidgets71(Context c) {
+  static boolean hasWidgets(Context c) {
     AppWidgetManager m = AppWidgetManager.getInstance(c);
     for (Class<?> type : PROVIDERS)
       if (m.getAppWidgetIds(new ComponentName(c, type)).length > 0) return true;
@@ -968,7 +968,7 @@ public class WeatherWidget extends AppWidgetProvider {
    * Calls preview once per distinct place, keyed by lat:lon, even when several widgets share it,
    * then repaints every widget.
    */
-  static void refreshPlaces67(Context c) {
+  static void refreshPlaces(Context c) {
     HashSet<String> seen = new HashSet<>();
     AppWidgetManager m = AppWidgetManager.getInstance(c);
     for (Class<?> type : PROVIDERS)

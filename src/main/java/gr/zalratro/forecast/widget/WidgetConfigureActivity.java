@@ -74,7 +74,7 @@ public final class WidgetConfigureActivity extends Activity {
             WeatherWidget.paint(this, mgr, id, type);
             // The refresh runs on the shared executor with the application context, because this
             // activity finishes right after.
-            WeatherStore.EXEC.execute(() -> WeatherWidget.refreshOne67(getApplicationContext(), id, false));
+            WeatherStore.EXEC.execute(() -> WeatherWidget.refreshOne(getApplicationContext(), id, false));
             saved=true; setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)); finish();
         });
         root.addView(save);

@@ -39,7 +39,7 @@ final class WidgetSettings {
         String m=mode(); if(m.equals("none")) return new int[]{0,0};
         if(m.equals("light")) return new int[]{0xffdce8ef,0xffc6d9e6};
         if(m.equals("dark")) return new int[]{0xff15293e,0xff223d54};
-        return WeatherWidget.widgetColors65(d);
+        return WeatherWidget.widgetColors(d);
     }
     /**
      * In light mode four light text colors are swapped for one dark ink; every other color passes

@@ -102,7 +102,7 @@ public class MainActivityTest {
         long at = android.os.SystemClock.uptimeMillis();
         for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}})
             activity.scroll.dispatchTouchEvent(MotionEvent.obtain(at, at += 16, (int) step[0], x + step[1], y, 0));
-        await(() -> !activity.pageAnimating64 && !activity.loading && activity.data != null);
+        await(() -> !activity.pageAnimating && !activity.loading && activity.data != null);
         assertEquals("Λάρισα", WeatherStore.city(activity));
         assertEquals(39.639, activity.data.optDouble("latitude"), 1e-9);
     }

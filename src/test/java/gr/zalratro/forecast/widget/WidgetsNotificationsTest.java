@@ -88,7 +88,7 @@ public class WidgetsNotificationsTest {
         JSONObject weather = WeatherStore.load(context, false).put("alerts", new JSONArray()
                 .put(new JSONObject().put("id", "a1").put("title", "Καύσωνας").put("level", "red").put("expiresAt", Instant.now().plusSeconds(3600).toString()))
                 .put(new JSONObject().put("id", "a2").put("title", "Παγετός").put("expiresAt", Instant.now().minusSeconds(60).toString())));
-        NativeNotifications.consume81(context, weather, NotificationPlace.get(context));
+        NativeNotifications.consume(context, weather, NotificationPlace.get(context));
         assertEquals("Προειδοποίηση · Καύσωνας", shadowOf(manager).getNotification(9001).extras.getString(Notification.EXTRA_TITLE));
         assertFalse(NativeNotifications.history(context).toString().contains("Παγετός"));
     }
