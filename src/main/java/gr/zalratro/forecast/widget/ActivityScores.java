@@ -25,10 +25,10 @@ public final class ActivityScores {
             double temp = 100 - Math.abs(t - (i == 4 ? 27 : i == 3 ? 20 : 17)) * 2.3;
             // Example for index 1 with t=22, wind=20 and rain=0.5: 100 - 5×2.3 = 88.5, then 88.5 -
             // 8×2 - 11 = 61.5, which is stored as 61.
-            double during = temp - Math.max(0,wind-12) * (i == 1 ? 2 : 1.2) - rain * 22;
-            if (h.optInt("weatherCode") >= 95) during = Math.min(during, 5);
-            if (WeatherStore.has(h,"uv") && h.optDouble("uv") > 6) during -= 12;
-            out[i] = (int)Math.max(0, Math.min(100, during));
+            double score = temp - Math.max(0,wind-12) * (i == 1 ? 2 : 1.2) - rain * 22;
+            if (h.optInt("weatherCode") >= 95) score = Math.min(score, 5);
+            if (WeatherStore.has(h,"uv") && h.optDouble("uv") > 6) score -= 12;
+            out[i] = (int)Math.max(0, Math.min(100, score));
         }
         return out;
     }

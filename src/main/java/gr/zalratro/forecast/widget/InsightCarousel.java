@@ -49,7 +49,7 @@ final class InsightCarousel extends LinearLayout {
      * Touch-down coordinates, compared on move and up to tell a swipe, a tap and a vertical scroll
      * apart.
      */
-    float down;
+    float downX;
     float downY;
     final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -108,14 +108,14 @@ final class InsightCarousel extends LinearLayout {
         setOnTouchListener((view, event) -> {
             // On down, remember the start point, stop the parent from taking the gesture, and
             // pause auto-rotation until up or cancel reschedules it.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { down = event.getX(); downY = event.getY(); getParent().requestDisallowInterceptTouchEvent(true); handler.removeCallbacks(advance); return true; }
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { downX = event.getX(); downY = event.getY(); getParent().requestDisallowInterceptTouchEvent(true); handler.removeCallbacks(advance); return true; }
             // A mostly vertical drag beyond dp(14) is handed back to the parent so it can scroll.
             // The cancel that follows then restarts rotation.
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(event.getY()-downY) > activity.dp(14) && Math.abs(event.getY()-downY) > Math.abs(event.getX()-down)) getParent().requestDisallowInterceptTouchEvent(false);
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(event.getY()-downY) > activity.dp(14) && Math.abs(event.getY()-downY) > Math.abs(event.getX()-downX)) getParent().requestDisallowInterceptTouchEvent(false);
             // A horizontal move over dp(25) that beats the vertical one is a swipe: dx < 0 shows
             // the next note and a positive dx the previous one. Movement under dp(9) on both axes
             // is a tap and calls siteMore("now"). Anything in between only restarts rotation.
-            if (event.getActionMasked() == MotionEvent.ACTION_UP) { float dx=event.getX()-down, dy=event.getY()-downY; if (Math.abs(dx)>activity.dp(25)&&Math.abs(dx)>Math.abs(dy)) show(index+(dx<0?1:-1), true); else if (Math.abs(dx)<activity.dp(9)&&Math.abs(dy)<activity.dp(9)) activity.siteMore("now"); schedule(); getParent().requestDisallowInterceptTouchEvent(false); return true; }
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) { float dx=event.getX()-downX, dy=event.getY()-downY; if (Math.abs(dx)>activity.dp(25)&&Math.abs(dx)>Math.abs(dy)) show(index+(dx<0?1:-1), true); else if (Math.abs(dx)<activity.dp(9)&&Math.abs(dy)<activity.dp(9)) activity.siteMore("now"); schedule(); getParent().requestDisallowInterceptTouchEvent(false); return true; }
             if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) { schedule(); getParent().requestDisallowInterceptTouchEvent(false); }
             return true;
         });
@@ -187,7 +187,7 @@ final class InsightCarousel extends LinearLayout {
      * animated change fades and slides the row out over 170 ms, swaps text, icon and dots, then
      * slides the row in from the left over 260 ms. A non-animated change swaps at once.
      */
-    void show(int next, boolean animate){ index=((next%lines.size())+lines.size())%lines.size(); Runnable update=() -> { boolean higher=lines.get(index).startsWith("Άνοδος")||lines.get(index).startsWith("Πτώση"); copy.setText(lines.get(index)); copy.setTextSize(higher?23:17); copy.setTypeface(higher?Typeface.create(activity.body,Typeface.BOLD):activity.body); row.removeViewAt(0); row.addView(new WeatherIcon(activity, icons.get(index)),0,new LayoutParams(activity.dp(47.3f),activity.dp(47.3f))); StringBuilder sb=new StringBuilder(); for(int i=0;i<lines.size();i++) sb.append(i==index?"●  ":"·  "); dots.setText(sb.toString()); }; if(animate) row.animate().alpha(0).translationX(activity.dp(20)).setDuration(170).withEndAction(()->{ update.run(); row.setTranslationX(-activity.dp(20)); row.animate().alpha(1).translationX(0).setDuration(260).start(); }).start(); else update.run(); }
+    void show(int next, boolean animate){ index=((next%lines.size())+lines.size())%lines.size(); Runnable update=() -> { boolean change=lines.get(index).startsWith("Άνοδος")||lines.get(index).startsWith("Πτώση"); copy.setText(lines.get(index)); copy.setTextSize(change?23:17); copy.setTypeface(change?Typeface.create(activity.body,Typeface.BOLD):activity.body); row.removeViewAt(0); row.addView(new WeatherIcon(activity, icons.get(index)),0,new LayoutParams(activity.dp(47.3f),activity.dp(47.3f))); StringBuilder sb=new StringBuilder(); for(int i=0;i<lines.size();i++) sb.append(i==index?"●  ":"·  "); dots.setText(sb.toString()); }; if(animate) row.animate().alpha(0).translationX(activity.dp(20)).setDuration(170).withEndAction(()->{ update.run(); row.setTranslationX(-activity.dp(20)); row.animate().alpha(1).translationX(0).setDuration(260).start(); }).start(); else update.run(); }
     // Epoch values up to 1e11 are taken as seconds, larger ones as milliseconds.
     static boolean isFuture(JSONObject hour,String timezone){try{String time=hour.getString("time");long epoch=hour.optLong("epoch",0);if(epoch>0)return(epoch>100000000000L?epoch:epoch*1000)>System.currentTimeMillis();try{return OffsetDateTime.parse(time).toInstant().isAfter(Instant.now());}catch(DateTimeParseException ignored){return LocalDateTime.parse(time).atZone(ZoneId.of(timezone)).toInstant().isAfter(Instant.now());}}catch(Exception e){return false;}}
     /**

@@ -26,7 +26,7 @@ final class LocationPages {
      */
     static void saveGps(Context c){WeatherStore.prefs(c).edit().putString("gps62",current(c).toString()).commit();}
     // GPS location first, then favourites, then the selected location, skipping duplicates.
-    static JSONArray all(Context c){JSONArray out=new JSONArray();JSONObject g=gps(c);try{g.put("gps",true);}catch(Exception ignored){} if(valid(g))out.put(g);JSONArray f=WeatherStore.favorites(c);for(int i=0;i<f.length();i++){JSONObject item=f.optJSONObject(i);boolean dup=false;for(int j=0;j<out.length();j++) if(same(item,out.optJSONObject(j)))dup=true;if(valid(item)&&!dup)out.put(item);}boolean selected=WeatherStore.prefs(c).getBoolean("locationSelected61",false);if(selected){JSONObject cur=current(c);boolean dup=false;for(int i=0;i<out.length();i++) if(same(cur,out.optJSONObject(i)))dup=true;if(valid(cur)&&!dup)out.put(cur);}return out;}
+    static JSONArray all(Context c){JSONArray out=new JSONArray();JSONObject g=gps(c);try{g.put("gps",true);}catch(Exception ignored){} if(valid(g))out.put(g);JSONArray f=WeatherStore.favorites(c);for(int i=0;i<f.length();i++){JSONObject item=f.optJSONObject(i);boolean dup=false;for(int j=0;j<out.length();j++) if(same(item,out.optJSONObject(j)))dup=true;if(valid(item)&&!dup)out.put(item);}if(WeatherStore.prefs(c).getBoolean("locationSelected61",false)){JSONObject cur=current(c);boolean dup=false;for(int i=0;i<out.length();i++) if(same(cur,out.optJSONObject(i)))dup=true;if(valid(cur)&&!dup)out.put(cur);}return out;}
     /**
      * Falls back to page 0 when the current location matches none.
      */

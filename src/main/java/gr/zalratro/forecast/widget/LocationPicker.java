@@ -576,9 +576,7 @@ final class LocationPicker {
         preview.removeAllViews();
         preview.setVisibility(View.VISIBLE);
 
-        TextView city = label(place.optString("city"), 25, true);
-
-        preview.addView(city);
+        preview.addView(label(place.optString("city"), 25, true));
 
         preview.addView(label(place.optString("region"), 12, false));
 

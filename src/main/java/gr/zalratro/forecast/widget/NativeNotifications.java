@@ -88,12 +88,12 @@ public final class NativeNotifications {
         // Creates one channel per precipitation type. The ids precip91_rain and precip91_snow are
         // the names send chooses for ids starting with precip78:rain: and precip78:snow:.
         for(String type:new String[]{"rain","snow"}){
-            NotificationChannel remote=new NotificationChannel("precip91_"+type,
+            NotificationChannel precip=new NotificationChannel("precip91_"+type,
                     type.equals("rain")?"Έρχεται βροχή":"Έρχεται χιόνι",
                     NotificationManager.IMPORTANCE_HIGH);
-            remote.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/raw/precip91_"+type),
+            precip.setSound(Uri.parse("android.resource://"+context.getPackageName()+"/raw/precip91_"+type),
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
-            manager.createNotificationChannel(remote);
+            manager.createNotificationChannel(precip);
         }
         schedule(context);
         // Registering also re-runs schedule and starts the alert monitor, but only after the user
@@ -198,13 +198,13 @@ public final class NativeNotifications {
             return new JSONArray(WeatherStore.prefs(context).getString("notice_history","[]"));
         }catch(Exception ignored){return new JSONArray();}}
     /**
-     * Shorthand for a non-alert notice: no alert icon group, and level yellow.
+     * Shorthand for a non-alert notice: no alert icon, and level yellow.
      */
     static boolean send(Context context,String id,String title,String body,String section,
                         int weatherCode){return send(context,id,title,body,section,weatherCode,null);}
     static boolean send(Context context,String id,String title,String body,String section,
-                        int weatherCode,String alertGroup){return send(context,id,title,body,section,
-                        weatherCode,alertGroup,"yellow");}
+                        int weatherCode,String alertIcon){return send(context,id,title,body,section,
+                        weatherCode,alertIcon,"yellow");}
     /**
      * Returns true when the notice is posted now or was delivered before. Returns false when
      * permission, app-wide settings or a channel at IMPORTANCE_NONE block it, or when posting
@@ -212,7 +212,7 @@ public final class NativeNotifications {
      * notices that never appeared.
      */
     static synchronized boolean send(Context context,String id,String title,String body,String section,
-                        int weatherCode,String alertGroup,String level){
+                        int weatherCode,String alertIcon,String level){
         String key="notice:"+id;
         if(WeatherStore.prefs(context).contains("delivered67:"+id))return true;
         boolean wasSent=WeatherStore.prefs(context).contains(key);long now=System.currentTimeMillis();
@@ -221,7 +221,7 @@ public final class NativeNotifications {
         // entries.
         JSONArray updated=new JSONArray();
         try{updated.put(new JSONObject().put("id",id).put("title",title).put("body",body).put("section",section)
-                .put("icon",alertGroup).put("level",level)
+                .put("icon",alertIcon).put("level",level)
                 .put("time",ZonedDateTime.now(zone(context)).format(DateTimeFormatter.ofPattern("dd/MM HH:mm"))));}
         catch(Exception ignored){}
         for(int i=0;i<Math.min(49,previous.length());i++)updated.put(previous.optJSONObject(i));
@@ -253,7 +253,7 @@ public final class NativeNotifications {
                         PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
         // Only non-alert notices get the weather illustration, rendered as daytime into a 128x128
         // bitmap. Any failure just leaves the large icon unset.
-        if(alertGroup==null)try{
+        if(alertIcon==null)try{
             Picture illustration=WeatherIcon.picture(context,new JSONObject().put("weatherCode",
                     weatherCode).put("isDay",1));
             if(illustration!=null){
@@ -264,13 +264,13 @@ public final class NativeNotifications {
         }catch(Exception ignored){}
         int resource;
         // Resource 0 means no alert icon, which skips the bitmap block below.
-        if(alertGroup==null)resource=0;
-        else try{resource=WeatherStore.alertIcon(context,new JSONObject().put("icon",alertGroup));}
+        if(alertIcon==null)resource=0;
+        else try{resource=WeatherStore.alertIcon(context,new JSONObject().put("icon",alertIcon));}
         catch(Exception ignored){resource=0;}
         if(resource!=0){
             Bitmap icon=BitmapFactory.decodeResource(context.getResources(),resource);
             if(icon!=null){
-                if(alertGroup!=null){
+                if(alertIcon!=null){
                     // Falls back to a fixed colour when the level cannot be mapped. SRC_IN keeps
                     // the icon's alpha shape but paints it entirely in that colour, and the same
                     // colour tints the notification accent.
@@ -336,7 +336,7 @@ public final class NativeNotifications {
         }catch(Exception ignored){}
         manager.notify(9000,builder.build());
     }
-    static void check(Context context,boolean widgetRefresh)throws Exception{
+    static void check(Context context,boolean daily)throws Exception{
         NotificationPlace.initialize(context);JSONObject place=NotificationPlace.get(context);
         if(!NotificationPlace.enabled(context)){context.getSystemService(NotificationManager.class).cancel(9000);return;}
         JSONObject weather;

@@ -172,10 +172,10 @@ final class PlaceMap extends View {
         // Tile indices from the floor of the left and top visible edges through the floor of the
         // right and bottom edges.
         int first = (int) Math.floor((cx - getWidth() / 2.0) / tileSize);
-        int startY = (int) Math.floor((cy - getHeight() / 2.0) / tileSize);
+        int firstY = (int) Math.floor((cy - getHeight() / 2.0) / tileSize);
         int tileCount = 1 << level;
         for (int tx = first; tx <= Math.floor((cx + getWidth() / 2.0) / tileSize); tx++)
-            for (int ty = startY; ty <= Math.floor((cy + getHeight() / 2.0) / tileSize); ty++) {
+            for (int ty = firstY; ty <= Math.floor((cy + getHeight() / 2.0) / tileSize); ty++) {
                 // Rows above or below the map are skipped; columns wrap instead.
                 if (ty < 0 || ty >= tileCount) continue;
                 // Double modulo handles negative columns: at level 2, tx −1 gives ((−1 % 4) + 4) %
@@ -274,12 +274,12 @@ final class PlaceMap extends View {
                 // Used when a sub-square is under one pixel. The clip limits drawing to this tile,
                 // and the translate and scale spread the whole parent over 2^shift tiles, so
                 // sub-position (x & mask) starts at left and top.
-                float magnification = (float) echo.getWidth() / (1 << shift);
+                float sourceSize = (float) echo.getWidth() / (1 << shift);
                 c.save();
                 c.clipRect(left, top, left + tileSize, top + tileSize);
-                c.translate(left - (x & mask) * magnification * tileSize / magnification,
-                    top - (y & mask) * magnification * tileSize / magnification);
-                c.scale(tileSize / magnification, tileSize / magnification);
+                c.translate(left - (x & mask) * sourceSize * tileSize / sourceSize,
+                    top - (y & mask) * sourceSize * tileSize / sourceSize);
+                c.scale(tileSize / sourceSize, tileSize / sourceSize);
                 paint.setAlpha(185);
                 c.drawBitmap(echo, 0, 0, paint);
                 paint.setAlpha(255);

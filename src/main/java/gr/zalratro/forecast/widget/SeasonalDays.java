@@ -145,11 +145,11 @@ final class SeasonalDays {
                     String date = dates.optString(index);
                     if (date.isEmpty()) continue;
                     JSONObject day = new JSONObject().put("date", date).put("seasonal", true);
-                    for (int value = 0; value < source.length; value++) {
-                        JSONArray values = daily.optJSONArray(source[value]);
+                    for (int field = 0; field < source.length; field++) {
+                        JSONArray values = daily.optJSONArray(source[field]);
                         // Null values are left out, so a stored day may lack min, max or rain.
                         if (values != null && !values.isNull(index)) {
-                            day.put(keys[value], values.opt(index));
+                            day.put(keys[field], values.opt(index));
                         }
                     }
                     byDate.put(date, day);
@@ -166,21 +166,21 @@ final class SeasonalDays {
 
     static JSONArray trend(Context context, JSONObject target, JSONObject forecast) {
         LocalDate today = DayCalendar.today(forecast);
-        JSONObject weekly = new JSONObject();
+        JSONObject cached = new JSONObject();
         try {
             String cacheKey = trendKey(target);
-            // A cache older than six hours or one that fails to parse leaves weekly empty.
+            // A cache older than six hours or one that fails to parse leaves cached empty.
             if (System.currentTimeMillis() - WeatherStore.prefs(context).getLong(cacheKey + ":at", 0L) <= 6L * 3600000L)
-                weekly = new JSONObject(WeatherStore.prefs(context).getString(cacheKey, "{}"));
+                cached = new JSONObject(WeatherStore.prefs(context).getString(cacheKey, "{}"));
         } catch (Exception ignored) {
         }
         JSONArray result = new JSONArray();
         for (int index = 0; index < 30; index++) {
             LocalDate day = today.plusDays(index);
-            Object value = weekly.optJSONObject(day.toString());
+            Object value = cached.optJSONObject(day.toString());
             // Falls back to forecastDay only when the whole trend cache is empty; if the cache
             // exists but lacks a date, that day stays null.
-            if (value == null && weekly.length() == 0) {
+            if (value == null && cached.length() == 0) {
                 value = forecastDay(context, target, forecast, day);
                 // Entries built from the month-slice cache are dropped, so the fallback only adds
                 // days from the regular forecast.

@@ -106,7 +106,7 @@ public final class SkyBackdrop extends View {
         // scaled by textureWidth / width so puffs keep their size once stretched back.
         float low = (float) (textureWidth * 180) / Math.max(1, width);
         float spacing = Math.max(low, textureWidth / 5.5f);
-        float clearSky = bright ? 0.58f : cloud > 80 ? 1.18f : cloud < 60 ? 0.78f : 1f;
+        float puffScale = bright ? 0.58f : cloud > 80 ? 1.18f : cloud < 60 ? 0.78f : 1f;
         // Three layers of ten puffs starting left of the edge, each layer shifted sideways and 22%
         // of the height lower.
         for (int layer = 0; layer < 3; layer++)
@@ -115,7 +115,7 @@ public final class SkyBackdrop extends View {
                 float sy = textureHeight * (0.22f + layer * 0.22f)
                         + (float) Math.sin(x * 1.7 + layer) * 22 * textureWidth / width;
                 float radius = Math.max(textureWidth * 82 / (float) width, textureWidth * 0.085f)
-                        * (1f + layer * 0.12f) * clearSky;
+                        * (1f + layer * 0.12f) * puffScale;
                 int color;
                 if (heavy || cloud > 80) {
                     color = Color.rgb(62 + layer * 12, 72 + layer * 13, 83 + layer * 13);

@@ -234,7 +234,7 @@ public class WeatherMap extends View {
         // Twenty classes in four columns, which gives five rows of 18dp; each label shows the
         // class range, and the last one shows its lower edge with a plus sign.
         if(field.equals("precipitation")){float block=w/4f;for(int i=0;i<BINS.length;i++){float lx=i%4*block,ly=h+i/4*18*d;paint.setColor(RAIN[i]);c.drawRect(lx,ly+4*d,lx+11*d,ly+13*d,paint);paint.setColor(0xffe4f2fa);c.drawText(BINS[i]+(i==BINS.length-1?"+":"–"+BINS[i+1]),lx+14*d,ly+12*d,paint);}}
-        else{double min=field.equals("temperature")?-30:0,max=field.equals("temperature")?45:field.equals("humidity")?100:12;for(int i=0;i<w;i++){paint.setColor(colorField(min+i/w*(max-min),field));c.drawRect(i,h+8*d,i+1,h+20*d,paint);}for(int i=0;i<6;i++){paint.setColor(0xffe4f2fa);c.drawText((long)Math.round(min+(max-min)*i/5)+(field.equals("humidity")?"%":field.equals("wind")?" Bft":"°"),i*(w-36*d)/5,h+35*d,paint);}}
+        else{double min=field.equals("temperature")?-30:0,max=field.equals("temperature")?45:field.equals("humidity")?100:12;for(int i=0;i<w;i++){paint.setColor(colorField(min+i/w*(max-min),field));c.drawRect(i,h+8*d,i+1,h+20*d,paint);}for(int i=0;i<6;i++){paint.setColor(0xffe4f2fa);c.drawText(Math.round(min+(max-min)*i/5)+(field.equals("humidity")?"%":field.equals("wind")?" Bft":"°"),i*(w-36*d)/5,h+35*d,paint);}}
         // Attribution text is right-aligned at the bottom of the whole view, below the legend.
         paint.setTextSize(8*d);paint.setColor(0xffd4e8f7);c.drawText("© ZalratroForecast",w-paint.measureText("© ZalratroForecast"),getHeight()-2*d,paint);}
     /**

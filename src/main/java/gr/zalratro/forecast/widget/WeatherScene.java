@@ -90,18 +90,18 @@ final class WeatherScene extends View {
         motion = ValueAnimator.areAnimatorsEnabled();
         // Overcast weight for the colour blends: fixed for precipitation and fog, otherwise zero
         // up to 65 % cover and 35/72 ≈ .49 at 100 %.
-        float clour = storm ? .79f : rain || snow ? .53f : fog ? .62f : Math.max(0, cover - 65) / 72f;
+        float overcast = storm ? .79f : rain || snow ? .53f : fog ? .62f : Math.max(0, cover - 65) / 72f;
 
         // Night colours ignore the overcast weight; only the horizon colour warms with sunlight.
-        skyTop = day ? blend(0xff2764ab, 0xff40586e, clour) : 0xff101b37;
-        skyBottom = day ? blend(blend(0xff88b7db, 0xffedab83, sunlight), 0xff8da2af, clour)
+        skyTop = day ? blend(0xff2764ab, 0xff40586e, overcast) : 0xff101b37;
+        skyBottom = day ? blend(blend(0xff88b7db, 0xffedab83, sunlight), 0xff8da2af, overcast)
                 : blend(0xff2c476b, 0xffb77878, sunlight);
 
-        seaTop = day ? blend(0xff498fac, 0xff476375, clour) : 0xff283c59;
-        seaBottom = day ? blend(0xff3f777f, 0xff374c58, clour) : 0xff22394c;
+        seaTop = day ? blend(0xff498fac, 0xff476375, overcast) : 0xff283c59;
+        seaBottom = day ? blend(0xff3f777f, 0xff374c58, overcast) : 0xff22394c;
 
-        grassTop = day ? blend(0xff587c55, 0xff51645c, clour) : 0xff304952;
-        grassBottom = day ? blend(0xff3b735e, 0xff3f5b55, clour) : 0xff20394c;
+        grassTop = day ? blend(0xff587c55, 0xff51645c, overcast) : 0xff304952;
+        grassBottom = day ? blend(0xff3b735e, 0xff3f5b55, overcast) : 0xff20394c;
 
         startTextures();
     }

@@ -420,15 +420,15 @@ public class WeatherWidget extends AppWidgetProvider {
       // Kinds 1 and 2, the daily and hourly designs: from 250 by 112 the current block narrows to
       // 38% of the width and a row list fills the rest; smaller widgets show only icon,
       // temperature and city.
-      boolean weather = virtualW >= 250 && virtualH >= 112;
-      float textW = weather ? virtualW * .38f : virtualW;
-      icon(c, g, cur, m, m - 3, (int) (weather ? Math.min(60, virtualH * .35f) : 40));
-      fit(g, p, temp, m, weather ? virtualH * .66f : 70, weather ? 42 : 30, false,
+      boolean withList = virtualW >= 250 && virtualH >= 112;
+      float textW = withList ? virtualW * .38f : virtualW;
+      icon(c, g, cur, m, m - 3, (int) (withList ? Math.min(60, virtualH * .35f) : 40));
+      fit(g, p, temp, m, withList ? virtualH * .66f : 70, withList ? 42 : 30, false,
           0xffffffff, textW - m * 2);
       fit(g, p, city, m, virtualH - 15, 13, true, 0xffffffff, textW - m * 1.3f);
-      if (weather && virtualH > 155)
+      if (withList && virtualH > 155)
         fit(g, p, condition, m, virtualH * .81f, 11, false, 0xfff2f6ff, textW - m * 1.3f);
-      if (!weather) return out;
+      if (!withList) return out;
       JSONArray rows = data.optJSONArray(kind == 1 ? "days" : "hourly");
       int count = Math.min(4, rows == null ? 0 : rows.length());
       // The list area starts just past the current block, and the height minus 12 units at top and

@@ -29,7 +29,7 @@ final class WidgetSettings {
         int tileH = (type==0||type==7||type==9||type==10) ? 85 : 170;
         // With h 340: type 1 and base 170 give 1, so factor 1; type 10 and base 65 give about
         // 0.76, root 0.87; type 0 gives 4, root 2, clamped to 1.6.
-        float s=h*base/(float)(tileW*tileH);
+        float s=h*base/(tileW*tileH);
         float result=Math.max(.8f, Math.min(1.6f, (float)Math.sqrt(s)));
         return result*prefs(c,id).getInt("scale",100)/100f;
     }
