@@ -60,21 +60,21 @@ final class ActivityCarousel extends FrameLayout {
             // The rating text uses thresholds of 75 and 45, and a negative score, which means
             // missing inputs, shows a dash.
             TextView summary = activity.text(score < 0 ? "—" : score >= 75 ? "Πολύ καλές συνθήκες" : score >= 45 ? "Μέτριες συνθήκες" : "Δύσκολες συνθήκες", 14, false);
-            summary.setTextColor(score < 0 ? -2759697 : score >= 75 ? -5183548 : score >= 45 ? -8293 : -24409); content.addView(summary); activity.gap(content, 14);
+            summary.setTextColor(score < 0 ? 0xffd5e3ef : score >= 75 ? 0xffb0e7c4 : score >= 45 ? 0xffffdf9b : 0xffffa0a7); content.addView(summary); activity.gap(content, 14);
             LinearLayout row = new LinearLayout(activity);
             for (int i = 0; i < 3; i++) {
                 boolean daysCard = index == 2 || index == 3 || index == 4;
                 // Day-based activities take summaries for today and the next two days. The others
                 // take hourly entries 0, 3 and 6, or null when there is no hourly array.
                 JSONObject card = daysCard ? ActivityScores.daily(data, i) : hourly == null ? null : hourly.optJSONObject(i * 3);
-                LinearLayout panel = activity.newPanel(-14597029);
+                LinearLayout panel = activity.newPanel(0xff21445b);
                 panel.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
                 // The third day's label comes from the date part of current.time plus i days, or is a
                 // dash without a current time.
                 String period = daysCard ? i == 0 ? "Σήμερα" : i == 1 ? "Αύριο" : current == null || current.optString("time").length() < 10 ? "—" : WeatherStore.weekday(LocalDate.parse(current.optString("time").substring(0, 10)).plusDays(i).toString()) : WeatherStore.time(card);
                 panel.addView(activity.text(period, 12, false));
                 int s = ActivityScores.calculate(card)[index];
-                TextView value = activity.text(s < 0 ? "—" : s + " / 100", 18, false); value.setTypeface(Typeface.create(activity.body, Typeface.BOLD)); value.setTextColor(s < 0 ? -2759697 : s >= 75 ? -5183548 : s >= 45 ? -8293 : -24409); panel.addView(value);
+                TextView value = activity.text(s < 0 ? "—" : s + " / 100", 18, false); value.setTypeface(Typeface.create(activity.body, Typeface.BOLD)); value.setTextColor(s < 0 ? 0xffd5e3ef : s >= 75 ? 0xffb0e7c4 : s >= 45 ? 0xffffdf9b : 0xffffa0a7); panel.addView(value);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 if (i > 0) params.leftMargin = activity.dp(5);
                 row.addView(panel, params);

@@ -23,7 +23,7 @@ final class ActivityGlyph extends View {
      * from the carousel's 75/45 rating text. The badge is hidden from accessibility because the
      * name is shown beside it.
      */
-    ActivityGlyph(Context context, int kind, int score) { super(context); this.kind = kind; color = score < 0 ? -6048057 : score >= 75 ? -7678292 : score >= 55 ? -1189245 : score >= 30 ? -1202577 : -1276014; setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
+    ActivityGlyph(Context context, int kind, int score) { super(context); this.kind = kind; color = score < 0 ? 0xffa3b6c7 : score >= 75 ? 0xff8ad6ac : score >= 55 ? 0xffedda83 : score >= 30 ? 0xffeda66f : 0xffec8792; setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); }
     @Override protected void onDraw(Canvas canvas) {
         // Maps 44 units onto the view, so a view 42 pixels wide draws at 42/44 pixels per unit.
         canvas.save(); canvas.scale(getWidth() / 44f, getHeight() / 44f);

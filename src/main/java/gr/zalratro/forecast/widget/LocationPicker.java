@@ -206,10 +206,10 @@ final class LocationPicker {
         });
 
         FrameLayout body = new FrameLayout(activity);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Taps on the map are routed to chooseMap with the tapped coordinates.
         map = new PlaceMap(activity, lat, lon, this::chooseMap);
-        body.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(map, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout controls = activity.column();
         // The GPS button closes the picker before asking the activity for a fix.
@@ -220,7 +220,7 @@ final class LocationPicker {
         controls.addView(action("+", () -> map.zoom(1)), new LinearLayout.LayoutParams(activity.dp(46), activity.dp(46)));
         controls.addView(action("−", () -> map.zoom(-1)), new LinearLayout.LayoutParams(activity.dp(46), activity.dp(46)));
         controls.setBackground(activity.bg(0xf4ffffff, 24));
-        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP);
+        FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP);
         controlsParams.setMargins(0, activity.dp(15), activity.dp(14), 0);
         body.addView(controls, controlsParams);
 
@@ -233,7 +233,7 @@ final class LocationPicker {
             } catch (Exception ignored) {
             }
         });
-        body.addView(attribution, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT));
+        body.addView(attribution, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
 
         Switch radar = new Switch(activity);
         radar.setText("Ραντάρ");
@@ -242,7 +242,7 @@ final class LocationPicker {
         radar.setPadding(activity.dp(8), 0, activity.dp(8), 0);
         radar.setMinHeight(activity.dp(36));
         radar.setBackground(activity.bg(0xf4ffffff, 18));
-        FrameLayout.LayoutParams radarParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+        FrameLayout.LayoutParams radarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
         radarParams.setMargins(activity.dp(10), 0, 0, activity.dp(4));
         body.addView(radar, radarParams);
         // The attribution text follows the radar state. The listener is attached before
@@ -281,7 +281,7 @@ final class LocationPicker {
         ScrollView resultsScroll = new ScrollView(activity);
         resultsScroll.setFillViewport(false);
         resultsScroll.addView(resultsPanel);
-        FrameLayout.LayoutParams resultParams = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams resultParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         resultParams.setMargins(activity.dp(12), activity.dp(12), activity.dp(70), activity.dp(100));
         body.addView(resultsScroll, resultParams);
 
@@ -292,7 +292,7 @@ final class LocationPicker {
         preview.setPadding(activity.dp(22), activity.dp(18), activity.dp(22), activity.dp(10));
         preview.setBackground(activity.bg(0xfaffffff, 28));
         preview.setVisibility(View.GONE);
-        FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         previewParams.setMargins(activity.dp(16), 0, activity.dp(16), activity.dp(30));
         body.addView(preview, previewParams);
         // Focusing the search field brings the results back and hides the preview card, so the two
@@ -317,7 +317,7 @@ final class LocationPicker {
         // Window changes are made after show, so the dialog fills the screen with a transparent
         // frame and resizes for the keyboard.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         SafeInsets.dialog(root);
     }

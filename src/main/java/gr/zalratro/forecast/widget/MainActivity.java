@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         frame.addView(new SkyBackdrop(this, current), 0);
 
         LinearLayout now = section("current", "Τώρα");
-        now.addView(new WeatherScene(this, current), new LinearLayout.LayoutParams(-1, dp(190)));
+        now.addView(new WeatherScene(this, current), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(190)));
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(new WeatherIcon(this, current), new LinearLayout.LayoutParams(dp(72), dp(72)));
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
         JSONArray days = data.optJSONArray("days");
         if (days == null) days = new JSONArray();
         LinearLayout daily = section("daily", "Ημερήσια");
-        daily.addView(new WeatherChart(this, days, false), new LinearLayout.LayoutParams(-1, dp(180)));
+        daily.addView(new WeatherChart(this, days, false), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(180)));
         for (int i = 0; i < days.length(); i++) {
             JSONObject day = days.optJSONObject(i);
             LinearLayout line = new LinearLayout(this);
@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
             if (day != null) picked.setText(WeatherStore.date(day.optString("date"), true) + " · " + WeatherStore.number(day, "max", 0)
                     + "° / " + WeatherStore.number(day, "min", 0) + "°");
         });
-        trend.addView(chart, new LinearLayout.LayoutParams(-1, dp(200)));
+        trend.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(200)));
         trend.addView(picked);
         JSONObject forecast = data;
         SeasonalDays.refreshTrend(this, place, data, () -> runOnUiThread(() -> chart.update(SeasonalDays.trend(this, place, forecast))));
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             fields.addView(pick, new LinearLayout.LayoutParams(0, dp(44), 1));
         }
         maps.addView(fields);
-        maps.addView(map, new LinearLayout.LayoutParams(-1, dp(260)));
+        maps.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260)));
         // Steps through the model's frame hours once WeatherMap.series has them.
         SeekBar steps = new SeekBar(this);
         steps.setMax(0);
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
         LinearLayout card = card();
         card.addView(text(title, 20, true));
         gap(card, 8);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(14);
         root.addView(card, params);
         sections.put(name, card);

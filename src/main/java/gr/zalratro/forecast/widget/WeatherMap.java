@@ -51,10 +51,10 @@ public class WeatherMap extends View {
      * must keep the same length (20).
      */
     static final double[] BINS = {0, .1, .5, 1, 3, 5, 10, 15, 20, 25, 30, 40, 50, 60, 80, 100, 130, 160, 200, 300};
-    static final int[] RAIN = {-1, -2885126, -7344401, -9512723, -10372888, -10776600, -12094994, -12039953, -12765728, -13492030, -14219355, -7988813, -4119108, -52796, -1824850, -3661430, -4973450, -6350494, -7662257, -16777216};
-    static final int[] THERMAL = {-11399005, -15255094, -15818784, -14162990, -9902004, -6091, -25823, -902366, -5898158};
-    static final int[] HUMIDITY = {-471191, -2822525, -10760261, -14051651, -14267488};
-    static final int[] WIND = {-16102237, -16537639, -15082560, -9116351, -7373, -29408, -2679239, -7663756};
+    static final int[] RAIN = {0xffffffff, 0xffd3f9fa, 0xff8feeef, 0xff6ed8ed, 0xff61b8e8, 0xff5b8fe8, 0xff4771ee, 0xff4848ef, 0xff3d35e0, 0xff3220c2, 0xff2707a5, 0xff8619b3, 0xffc125bc, 0xffff31c4, 0xffe427ae, 0xffc8218a, 0xffb41c76, 0xff9f1962, 0xff8b154f, 0xff000000};
+    static final int[] THERMAL = {0xff5210a3, 0xff1739ca, 0xff0e9fe0, 0xff27e3d2, 0xff68e84c, 0xffffe835, 0xffff9b21, 0xfff23b22, 0xffa60052};
+    static final int[] HUMIDITY = {0xfff8cf69, 0xffd4ee83, 0xff5bcfbb, 0xff2996bd, 0xff264ba0};
+    static final int[] WIND = {0xff0a4ca3, 0xff03a7d9, 0xff19dbc0, 0xff74e541, 0xffffe333, 0xffff8d20, 0xffd71e39, 0xff8b0f74};
     /**
      * Coastline features parsed once from assets and shared by all instances; they stay null until
      * the first successful render task loads them.

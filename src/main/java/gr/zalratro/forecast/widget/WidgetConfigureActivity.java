@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,9 +38,9 @@ public final class WidgetConfigureActivity extends Activity {
         // Set first so that leaving the screen any other way reports a cancelled configuration to
         // the widget host.
         super.onCreate(b); setResult(RESULT_CANCELED);
-        id = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so there is nothing to configure.
-        if (id == 0) { finish(); return; }
+        id = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        // Without a valid widget id there is nothing to configure.
+        if (id == AppWidgetManager.INVALID_APPWIDGET_ID) { finish(); return; }
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(this).getAppWidgetInfo(id);
         // type becomes the index of the matching provider class in WeatherWidget.PROVIDERS; with
         // no widget info or no match it stays 0.
@@ -58,17 +59,17 @@ public final class WidgetConfigureActivity extends Activity {
         ScrollView scroll = new ScrollView(this); scroll.addView(root); setContentView(scroll);
         label("Εμφάνιση widget", 25);
         preview = new ImageView(this); preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(preview, new LinearLayout.LayoutParams(-1, dp(190)));
+        root.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(190)));
         placeSelector();
         label("Φόντο", 18); LinearLayout row = new LinearLayout(this);
         String[][] modes = {{"auto","Αυτόματο"},{"light","Ανοιχτό"},{"dark","Σκούρο"},{"none","Χωρίς"}};
         // Each mode button stores its key (auto, light, dark or none) at once and repaints; the
         // Greek text is only the visible label.
-        for (String[] m : modes) { TextView t=labelView(m[1],13); t.setPadding(dp(5),dp(14),dp(5),dp(14)); t.setGravity(17); t.setBackground(round(0xff2a4860,18)); t.setOnClickListener(v->{settings.edit().putString("mode",m[0]).apply();paint();}); row.addView(t,new LinearLayout.LayoutParams(0,dp(54),1)); }
+        for (String[] m : modes) { TextView t=labelView(m[1],13); t.setPadding(dp(5),dp(14),dp(5),dp(14)); t.setGravity(Gravity.CENTER); t.setBackground(round(0xff2a4860,18)); t.setOnClickListener(v->{settings.edit().putString("mode",m[0]).apply();paint();}); row.addView(t,new LinearLayout.LayoutParams(0,dp(54),1)); }
         root.addView(row);
         slider("Αδιαφάνεια", "opacity", 0, 100, 85);
         slider("Μέγεθος στοιχείων", "scale", 75, 135, 100);
-        TextView save = labelView("Αποθήκευση", 18); save.setPadding(0,dp(18),0,dp(18)); save.setGravity(17); save.setBackground(round(0xff32627e,25));
+        TextView save = labelView("Αποθήκευση", 18); save.setPadding(0,dp(18),0,dp(18)); save.setGravity(Gravity.CENTER); save.setBackground(round(0xff32627e,25));
         save.setOnClickListener(v->{
             AppWidgetManager mgr = AppWidgetManager.getInstance(this);
             WeatherWidget.paint(this, mgr, id, type);
@@ -84,7 +85,7 @@ public final class WidgetConfigureActivity extends Activity {
         // SeekBar progress starts at 0, so values are shifted by min: for scale 75 to 135 the bar
         // has max 60, and a stored 100 shows as progress 25.
         TextView label=label(name+" · "+settings.getInt(key,def)+"%", 16); SeekBar s=new SeekBar(this); s.setMax(max-min); s.setProgress(settings.getInt(key,def)-min);
-        root.addView(s,new LinearLayout.LayoutParams(-1,dp(52)));
+        root.addView(s,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(52)));
         // Only changes made by the user are stored; the label text and the preview follow each
         // step.
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){ @Override public void onProgressChanged(SeekBar bar,int p,boolean user){ if(user){ settings.edit().putInt(key,min+p).apply(); label.setText(name+" · "+(min+p)+"%"); paint(); }} @Override public void onStartTrackingTouch(SeekBar b){} @Override public void onStopTrackingTouch(SeekBar b){}});
@@ -115,11 +116,11 @@ public final class WidgetConfigureActivity extends Activity {
         for(int i=0;i<pages.length();i++){ JSONObject p=pages.optJSONObject(i); TextView t=labelView(p.optString("city"),15);
             // The highlighted chip is whatever WidgetSettings.place resolves for this widget,
             // which can be the current-location fallback.
-            t.setGravity(17); t.setPadding(dp(16),dp(10),dp(16),dp(10)); t.setBackground(round(LocationPages.same(p,WidgetSettings.place(this,id))?0xff3b7893:0xff29475d,20));
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(46)); lp.setMargins(0,0,dp(8),0); line.addView(t,lp);
+            t.setGravity(Gravity.CENTER); t.setPadding(dp(16),dp(10),dp(16),dp(10)); t.setBackground(round(LocationPages.same(p,WidgetSettings.place(this,id))?0xff3b7893:0xff29475d,20));
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dp(46)); lp.setMargins(0,0,dp(8),0); line.addView(t,lp);
             // Choosing a chip stores the whole place object as JSON and dims every other chip to
             // 55% alpha.
             t.setOnClickListener(v->{settings.edit().putString("place67",p.toString()).apply(); for(int j=0;j<line.getChildCount();j++) line.getChildAt(j).setAlpha(line.getChildAt(j)==t?1f:.55f); paint();}); }
-        scroll.addView(line); root.addView(scroll,new LinearLayout.LayoutParams(-1,dp(54)));
+        scroll.addView(line); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(54)));
     }
 }
